@@ -1,0 +1,103 @@
+package com.obvovel.adsystemnative;
+
+import com.obvovel.adsystem.Parameters;
+import com.obvovel.adsystem.adunits.AdUnitId;
+
+import java.util.Map;
+
+/**
+ * Forwards ad callbacks to the native object identified by nativeHandle; once released, every
+ * callback becomes a no-op.
+ */
+public class Video implements com.obvovel.adsystem.Video.IVideo
+{
+	private long nativeHandle;
+	Video(long handle)
+	{
+		this.nativeHandle = handle;
+	}
+	/**
+	 * Zero marks the native side as gone, and each callback checks it so nothing reaches a freed
+	 * native object.
+	 */
+	void Release() { this.nativeHandle = 0l; }
+	@Override
+	public void OnVideoLoad(Parameters.EProviders providers, AdUnitId adUnitId, Map<String, String> map)
+	{
+		if(this.nativeHandle == 0l)
+			return;
+
+		// Only the ad unit's category is forwarded; the provider argument is dropped.
+		this.nativeOnVideoLoad(this.nativeHandle, adUnitId.GetCategory(), map);
+	}
+
+	@Override
+	public void OnVideoLoadFailed(Parameters.EProviders providers, AdUnitId adUnitId, Map<String, String> map)
+	{
+		if(this.nativeHandle == 0l)
+			return;
+
+		this.nativeOnVideoLoadFailed(this.nativeHandle, adUnitId.GetCategory(), map);
+	}
+
+	@Override
+	public void OnVideoOpen(Parameters.EProviders providers, AdUnitId adUnitId, Map<String, String> map)
+	{
+		if(this.nativeHandle == 0l)
+			return;
+
+		this.nativeOnVideoOpen(this.nativeHandle, adUnitId.GetCategory(), map);
+	}
+
+	@Override
+	public void OnVideoOpenFailed(Parameters.EProviders providers, AdUnitId adUnitId, Map<String, String> map)
+	{
+		if(this.nativeHandle == 0l)
+			return;
+
+		this.nativeOnVideoOpenFailed(this.nativeHandle, adUnitId.GetCategory(), map);
+	}
+
+	@Override
+	public void OnVideoImpressionSuccess(Parameters.EProviders providers, AdUnitId adUnitId, Map<String, String> map)
+	{
+	}
+
+	@Override
+	public void OnVideoClose(Parameters.EProviders providers, AdUnitId adUnitId, Map<String, String> map)
+	{
+		if(this.nativeHandle == 0l)
+			return;
+
+		this.nativeOnVideoClose(this.nativeHandle, adUnitId.GetCategory(), map);
+	}
+
+	@Override
+	public void OnVideoReward(Parameters.EProviders providers, String s, int i, AdUnitId adUnitId, Map<String, String> map)
+	{
+		if(this.nativeHandle == 0l)
+			return;
+
+		// s and i pass through unchanged, ahead of the category.
+		this.nativeOnVideoReward(this.nativeHandle, s, i, adUnitId.GetCategory(), map);
+	}
+
+	@Override
+	public void OnVideoProviderInitialized(Parameters.EProviders providers, Map<String, String> map)
+	{
+		if(this.nativeHandle == 0l)
+			return;
+
+		// Initialization has no ad unit, so the provider goes across as its integer code instead
+		// of a category.
+		this.nativeOnVideoProviderInitialized(this.nativeHandle, providers.asInt(), map);
+	}
+
+	private native void nativeOnVideoLoad(long handle, String category, Map<String, String> map);
+	private native void nativeOnVideoLoadFailed(long handle, String category, Map<String, String> map);
+	private native void nativeOnVideoOpen(long handle, String category, Map<String, String> map);
+	private native void nativeOnVideoOpenFailed(long handle, String category, Map<String, String> map);
+	private native void nativeOnVideoClose(long handle, String category, Map<String, String> map);
+	private native void nativeOnVideoReward(long handle, String s, int i, String category, Map<String, String> map);
+	private native void nativeOnVideoProviderInitialized(long handle, int provider, Map<String, String> map);
+}
