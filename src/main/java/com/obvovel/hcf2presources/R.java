@@ -5,7 +5,16 @@ public final class R {
 
     public static final class drawable {
 
+        public static int rp_banner_de = 2131231008;
         public static int rp_banner_en = 2131165611;
+        public static int rp_banner_es = 2131231010;
+        public static int rp_banner_fr = 2131231011;
+        public static int rp_banner_it = 2131231012;
+        public static int rp_banner_ja = 2131231013;
+        public static int rp_banner_ko = 2131231014;
+        public static int rp_banner_pl = 2131231015;
+        public static int rp_banner_pt = 2131231016;
+        public static int rp_banner_ru = 2131231017;
 
         private drawable() {}
     }
