@@ -1,0 +1,6 @@
+// Stand-in for Adjust's log level.
+package com.adjust.sdk;
+
+public enum LogLevel {
+    VERBOSE
+}
