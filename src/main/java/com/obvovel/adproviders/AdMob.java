@@ -487,7 +487,7 @@ class AdMob extends Provider
 				iVideoListeners.ForEach(new Delegates.Action<IVideo>() {
 					public void perform(IVideo iVideo) {
 						// The first map is always empty; all revenue data goes in the second map.
-						iVideo.OnAdRevenueEvent(Parameters.EProviders.ADMOB, GetId(), new HashMap<String, Object>(), params);
+						iVideo.OnAdRevenueEvent(Parameters.EProviders.ADMOB, GetId(), new HashMap<String, String>(), params);
 					}
 				});
 			}
@@ -647,7 +647,7 @@ class AdMob extends Provider
 						String responseId = (responseInfo != null ? responseInfo.getResponseId() : "");
 						String mediatedProviderName = GetMediationProviderName();
 
-						Map<String, Object> additionalOnRewardParams = new HashMap<>();
+						Map<String, String> additionalOnRewardParams = new HashMap<>();
 						additionalOnRewardParams.put("mediatedProvider", mediatedProviderName != null
 																			 ? mediatedProviderName
 																			 : "");

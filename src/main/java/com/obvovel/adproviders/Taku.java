@@ -121,7 +121,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 		Utils.RunOnNextUiThreadLoop(new Runnable() {
 			@Override
 			public void run() {
-				final Map<String, Object> additionalParams = new HashMap<>();
+				final Map<String, String> additionalParams = new HashMap<>();
 				iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
 					@Override
 					public void perform(Video.IVideo element) {
@@ -351,7 +351,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 								@Override
 								public void perform(Video.IVideo arg)
 								{
-									arg.OnVideoOpenFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+									arg.OnVideoOpenFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 								}
 							});
 						}
@@ -415,7 +415,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 					@Override
 					public void perform(Video.IVideo arg)
 					{
-						arg.OnVideoLoadFailed(Parameters.EProviders.TAKU, RewardedVideoUnit.this.GetId(), new HashMap<String, Object>());
+						arg.OnVideoLoadFailed(Parameters.EProviders.TAKU, RewardedVideoUnit.this.GetId(), new HashMap<String, String>());
 					}
 				});
 				
@@ -448,7 +448,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoOpen(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoOpen(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -478,7 +478,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoOpenFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoOpenFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -498,7 +498,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoClose(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoClose(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -513,7 +513,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoLoad(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoLoad(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -527,7 +527,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoLoadFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoLoadFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -541,7 +541,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				{
 					// The reward name and amount come from the SDK's ad info for this impression.
 					// The unit's own GetRewardCurrency and GetRewardAmount are not used.
-					arg.OnVideoReward(Parameters.EProviders.TAKU, atAdInfo.getScenarioRewardName(), atAdInfo.getScenarioRewardNumber(), GetId(), new HashMap<String, Object>());
+					arg.OnVideoReward(Parameters.EProviders.TAKU, atAdInfo.getScenarioRewardName(), atAdInfo.getScenarioRewardNumber(), GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -592,7 +592,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoLoad(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoLoad(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -606,7 +606,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoLoadFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoLoadFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -621,7 +621,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoOpen(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoOpen(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -638,7 +638,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoClose(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoClose(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
@@ -667,7 +667,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 				@Override
 				public void perform(Video.IVideo arg)
 				{
-					arg.OnVideoOpenFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, Object>());
+					arg.OnVideoOpenFailed(Parameters.EProviders.TAKU, GetId(), new HashMap<String, String>());
 				}
 			});
 		}
