@@ -48,6 +48,14 @@ public class LocalNotifications
 	}
 
 	/**
+	 * Shows the message as the body, with no header, image or user info.
+	 */
+	public void ScheduleLocalNotification(final String message, final long inSeconds)
+	{
+		ScheduleLocalNotification("", message, "", inSeconds, "");
+	}
+
+	/**
 	 * imageDescriptor and userInfo must be non-null; an empty string means none.
 	 */
 	public void ScheduleLocalNotification(final String header, final String body, final String imageDescriptor, final long inSeconds,final String userInfo)
