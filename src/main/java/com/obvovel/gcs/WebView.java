@@ -903,7 +903,7 @@ public class WebView {
                 // Queue the new URL, stop the current load and report it as cancelled.
                 // The queued URL is loaded once the page settles.
                 navigationPendingLoadUrl = url;
-                view.stopLoading();
+                webView.stopLoading();
                 // Cancel is reported at most once per load, even if onLoadUrl is called several
                 // times before the page settles.
                 if (navigationLastReportedState < LOAD_URL_STATE_CANCEL) {
@@ -918,7 +918,7 @@ public class WebView {
             if (navigationUserAction) {
                 // Wait for the user-initiated load to settle first.
                 navigationPendingLoadUrl = url;
-                view.stopLoading();
+                webView.stopLoading();
                 return;
             }
             // START is reported before view.loadUrl, so native code always sees START before the
@@ -926,7 +926,7 @@ public class WebView {
             navigationCurrentLoadUrl = url;
             navigationLastReportedState = LOAD_URL_STATE_START;
             reportLoadUrlState(url, LOAD_URL_STATE_START);
-            view.loadUrl(url);
+            webView.loadUrl(url);
         }
 
         public void dispose() {
@@ -974,10 +974,10 @@ public class WebView {
                         // A failed user navigation that did not fully load is dropped without any
                         // report.
                         if (isFullyLoaded) {
-                            reportLoadUrlState(view.getUrl(), LOAD_URL_STATE_ERROR);
+                            reportLoadUrlState(webView.getUrl(), LOAD_URL_STATE_ERROR);
                         }
                     } else {
-                        reportLoadUrlState(view.getUrl(), LOAD_URL_STATE_SUCCESS);
+                        reportLoadUrlState(webView.getUrl(), LOAD_URL_STATE_SUCCESS);
                     }
                 }
             }
@@ -1002,8 +1002,8 @@ public class WebView {
         protected void executeInjections() {
             // Nothing is evaluated before the view has a URL, since there is no document to run in
             // yet.
-            if (view.getUrl() != null) {
-                view.evaluateJavascript(injectionsScript, null);
+            if (webView.getUrl() != null) {
+                webView.evaluateJavascript(injectionsScript, null);
             }
         }
 
