@@ -835,9 +835,9 @@ public class Utils {
                         } catch (UnknownHostException e) {
                             // Host lookups are retried every second until the window runs out.
                             // After that the failure is reported as an unresolved host.
-                            Log.d(TAG, "DownloadFile UnknownHostException: " + _url + "; " + _downloadIdentifier + "; will retry=" + (System.currentTimeMillis() - startTime < DOWNLOAD_RETRY_TIMEOUT));
+                            Log.d(TAG, "DownloadFile UnknownHostException: " + _url + "; " + _downloadIdentifier + "; will retry=" + (System.currentTimeMillis() + 1000 - startTime < DOWNLOAD_RETRY_TIMEOUT));
 
-                            if (System.currentTimeMillis() - startTime < DOWNLOAD_RETRY_TIMEOUT) {
+                            if (System.currentTimeMillis() + 1000 - startTime < DOWNLOAD_RETRY_TIMEOUT) {
                                 Thread.sleep(1000);
                                 continue;
                             }
