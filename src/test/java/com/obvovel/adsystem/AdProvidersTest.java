@@ -21,6 +21,7 @@ import com.obvovel.adsystem.modulesservices.IBannersService;
 import com.unity3d.player.UnityPlayerActivity;
 
 import gameserver.GameServer;
+import gcsnative.ShadowGcsUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -364,5 +365,23 @@ public class AdProvidersTest
 		AdSystem.OnDeepLinkActivated(activity, "game://event");
 		assertEquals(Arrays.asList("processDeeplink: game://start", "processDeeplink: game://shop", "processDeeplink: game://event"),
 			logs("Adjust", "processDeeplink"));
+	}
+
+	@Test
+	public void gcsReadsTheAdjustAttributionAndTellsTheNativeSide() throws Exception
+	{
+		ShadowGcsUtils.calls.clear();
+		com.obvovel.gcs.Utils.OnCreate(activity);
+		try
+		{
+			await(() -> !ShadowGcsUtils.calls("OnAdjustDataReceived").isEmpty());
+			// Tracker token, name, network, campaign, adgroup, creative, click label, adid, cost type, amount, currency.
+			String attribution = com.obvovel.gcs.Utils.GetAdjustAttribution();
+			assertTrue(attribution, attribution.matches(",Organic,Organic,,,,,[0-9a-f]{32},,,"));
+		}
+		finally
+		{
+			com.obvovel.gcs.Utils.OnDestroy();
+		}
 	}
 }
