@@ -51,13 +51,12 @@ public class GcsWebViewTest {
     public void setUp() {
         ShadowGcsWebView.clear();
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        // What Utils.OnCreate keeps for the callbacks to native code.
-        Utils.activity = game.get();
+        Utils.OnCreate(game.get());
     }
 
     @After
     public void tearDown() {
-        Utils.activity = null;
+        Utils.OnDestroy();
         game.pause().stop().destroy();
     }
 
