@@ -101,6 +101,9 @@ public abstract class PermissionRequest
                             dialogVisible = false;
                             if(onRejected != null)
                                 onRejected.run();
+                            // As in Next: rejecting from the dialog ends this request and
+                            // continues with the queue.
+                            Next();
                         }
                     });
                 }
