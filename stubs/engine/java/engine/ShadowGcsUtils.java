@@ -1,7 +1,7 @@
 // Stand-in for the game engine's native side of com.obvovel.gcs.Utils: a Robolectric shadow whose
 // methods take the place of Utils' native methods. Each call is recorded with its arguments, in
 // order, in calls (clear it at the start of each test) and logged.
-package gcsnative;
+package engine;
 
 import android.app.Activity;
 import android.util.Log;
