@@ -21,7 +21,7 @@ import com.obvovel.adsystem.modulesservices.IBannersService;
 import com.unity3d.player.UnityPlayerActivity;
 
 import gameserver.GameServer;
-import gcsnative.ShadowGcsUtils;
+import engine.ShadowGcsUtils;
 
 import org.json.JSONObject;
 import org.junit.After;

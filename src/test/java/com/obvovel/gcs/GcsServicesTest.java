@@ -1,6 +1,6 @@
 package com.obvovel.gcs;
 
-import static gcsnative.ShadowGcsUtils.calls;
+import static engine.ShadowGcsUtils.calls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,8 +29,8 @@ import android.util.Base64;
 import com.unity3d.player.UnityPlayerActivity;
 
 import gameserver.GameServer;
-import gcsnative.ShadowGcsUtils;
-import gcsnative.ShadowGcsUtils.Call;
+import engine.ShadowGcsUtils;
+import engine.ShadowGcsUtils.Call;
 
 import org.json.JSONObject;
 import org.junit.After;
