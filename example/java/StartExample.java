@@ -55,7 +55,7 @@ public class StartExample {
         activity.setContentView(bannersLayout);
         adSystem.SetBannersLayout(bannersLayout);
         Map<Integer, Object> params = new HashMap<>();
-        params.put(EKey.COMMUNICATOR_APP_ID, "happyclinic");
+        params.put(EKey.COMMUNICATOR_APP_ID, "game");
         params.put(EKey.COMMUNICATOR_SECRET_KEY, KEY);
         params.put(EKey.ADMOB_FLAGS, EModule.VIDEO | EModule.BANNERS);
         params.put(EKey.ADMOB_BANNERS_AD_UNIT_ID, "ca-app-pub-example/banner");
