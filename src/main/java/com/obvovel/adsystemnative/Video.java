@@ -28,7 +28,7 @@ public class Video implements com.obvovel.adsystem.Video.IVideo
 			return;
 
 		// Only the ad unit's category is forwarded; the provider argument is dropped.
-		this.nativeOnVideoLoad(this.nativeHandle, adUnitId.GetCategory(), map);
+		this.nativeOnVideoLoad(this.nativeHandle, adUnitId == null ? "" : adUnitId.GetCategory(), map);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class Video implements com.obvovel.adsystem.Video.IVideo
 		if(this.nativeHandle == 0l)
 			return;
 
-		this.nativeOnVideoLoadFailed(this.nativeHandle, adUnitId.GetCategory(), map);
+		this.nativeOnVideoLoadFailed(this.nativeHandle, adUnitId == null ? "" : adUnitId.GetCategory(), map);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class Video implements com.obvovel.adsystem.Video.IVideo
 		if(this.nativeHandle == 0l)
 			return;
 
-		this.nativeOnVideoOpen(this.nativeHandle, adUnitId.GetCategory(), map);
+		this.nativeOnVideoOpen(this.nativeHandle, adUnitId == null ? "" : adUnitId.GetCategory(), map);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class Video implements com.obvovel.adsystem.Video.IVideo
 		if(this.nativeHandle == 0l)
 			return;
 
-		this.nativeOnVideoOpenFailed(this.nativeHandle, adUnitId.GetCategory(), map);
+		this.nativeOnVideoOpenFailed(this.nativeHandle, adUnitId == null ? "" : adUnitId.GetCategory(), map);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class Video implements com.obvovel.adsystem.Video.IVideo
 		if(this.nativeHandle == 0l)
 			return;
 
-		this.nativeOnVideoClose(this.nativeHandle, adUnitId.GetCategory(), map);
+		this.nativeOnVideoClose(this.nativeHandle, adUnitId == null ? "" : adUnitId.GetCategory(), map);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class Video implements com.obvovel.adsystem.Video.IVideo
 			return;
 
 		// s and i pass through unchanged, ahead of the category.
-		this.nativeOnVideoReward(this.nativeHandle, s, i, adUnitId.GetCategory(), map);
+		this.nativeOnVideoReward(this.nativeHandle, s, i, adUnitId == null ? "" : adUnitId.GetCategory(), map);
 	}
 
 	@Override
