@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class GameServer implements AutoCloseable {
     private final HttpServer server;
     private final File filesDir;
-    private volatile File configuration;
+    private final File configuration;
     private volatile String key;
     private final Deque<Integer> queuedStatuses = new ArrayDeque<>();
     /** The body of every POST received, in order. */
@@ -48,10 +48,6 @@ public class GameServer implements AutoCloseable {
     /** The address of a path on this server, such as "/config" or "/files/a.bin". */
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void setConfiguration(File configuration) {
-        this.configuration = configuration;
     }
 
     public void setKey(String key) {

@@ -94,11 +94,6 @@ public class Communicator
 			listeners.Add(listener);
 	}
 
-	public void RemoveListener(ICommunicator listener)
-	{
-		listeners.Remove(listener);
-	}
-
 	/**
 	 * The registered module with this name, or null.
 	 */

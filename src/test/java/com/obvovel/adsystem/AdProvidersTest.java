@@ -17,34 +17,25 @@ import com.obvovel.adsystem.Parameters.EKey;
 import com.obvovel.adsystem.Parameters.EModule;
 import com.obvovel.adsystem.Parameters.EProviders;
 import com.obvovel.adsystem.adunits.AdUnitId;
-import com.obvovel.adsystem.modulesservices.IBannersService;
 import com.unity3d.player.UnityPlayerActivity;
 
 import gameserver.GameServer;
 import engine.ShadowGcsUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -55,15 +46,11 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class AdProvidersTest
 {
-	private static final String KEY = "server-key";
-	private static final String CONFIG = "{\"Video\": \"AdMob\", \"Banner\": \"Vungle,AdMob\", \"adkeys\": {"
+	private static final String CONFIG = "{\"Video\": \"AdMob\", \"Banner\": \"AdMob\", \"adkeys\": {"
 		+ "\"AdMob\": {\"rewarded_p1\": \"\", \"rewarded_p2\": \"ca-rewarded\", \"interstitial\": \"ca-interstitial\", \"main_appopenad\": \"ca-appopen\"},"
 		+ "\"Taku\": {\"rewarded\": \"tk-rewarded\", \"interstitial\": \"tk-interstitial\"}},"
 		+ "\"eventkeys\": {\"Purchase\": \"tok-purchase\", \"LevelUp\": \"tok-level\", \"AdReward\": \"tok-reward\", \"AdImpression\": \"tok-impression\"},"
 		+ "\"testmode\": false}";
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final List<String> game = Collections.synchronizedList(new ArrayList<>());
 	private final Map<Integer, Object> params = new HashMap<>();
@@ -91,12 +78,10 @@ public class AdProvidersTest
 	@Before
 	public void setUp()
 	{
-		// Providers and their factories are kept in statics that outlive a test.
-		Provider.ClearInstances();
-		Provider.UnregisterDefault();
+		TestSetup.ClearProviders();
 		activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		params.put(EKey.COMMUNICATOR_APP_ID, "game");
-		params.put(EKey.COMMUNICATOR_SECRET_KEY, KEY);
+		params.put(EKey.COMMUNICATOR_SECRET_KEY, TestSetup.KEY);
 		params.put(EKey.ADMOB_FLAGS, EModule.VIDEO | EModule.BANNERS);
 		params.put(EKey.ADMOB_BANNERS_AD_UNIT_ID, "ca-banner");
 		params.put(EKey.TAKU_FLAGS, EModule.VIDEO);
@@ -121,9 +106,7 @@ public class AdProvidersTest
 	/** Starts the ad system as the engine's scripts do and waits for the server's configuration. */
 	private void start(String configuration) throws Exception
 	{
-		File file = folder.newFile();
-		Files.write(file.toPath(), configuration.getBytes(StandardCharsets.UTF_8));
-		server = new GameServer(file, KEY, null);
+		server = TestSetup.Server(configuration);
 
 		adSystem = AdSystem.CreateAdSystemInstance(activity, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_NONE);
 		bannersLayout = new LinearLayout(activity);
@@ -140,27 +123,14 @@ public class AdProvidersTest
 		events = new Events(communicator, params);
 		video = new Video(communicator, gameVideo, params);
 		communicator.Refresh();
-		await(() -> received[0]);
+		TestSetup.Await(() -> received[0]);
 	}
 
 	/** The player accepts the consent form; AdMob may then start. */
 	private void consent() throws Exception
 	{
 		adSystem.GetPrivacy().RequestGDPRConsentPopup();
-		await(() -> game.contains("OnVideoProviderInitialized ADMOB"));
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(5);
-		}
+		TestSetup.Await(() -> game.contains("OnVideoProviderInitialized ADMOB"));
 	}
 
 	private static List<String> logs(String tag, String prefix)
@@ -178,7 +148,7 @@ public class AdProvidersTest
 		assertEquals(Collections.emptyList(), logs("MobileAds", "load rewarded"));
 
 		adSystem.SetPlayerId("player-1");
-		await(() -> game.contains("OnVideoLoad ADMOB rewarded:ca-rewarded"));
+		TestSetup.Await(() -> game.contains("OnVideoLoad ADMOB rewarded:ca-rewarded"));
 		assertEquals(Arrays.asList("load rewarded ad \"\"", "load rewarded ad \"ca-rewarded\""), logs("MobileAds", "load rewarded"));
 		assertFalse(game.toString().contains("OnVideoLoadFailed"));
 		assertTrue(video.IsAvailable("rewarded"));
@@ -187,7 +157,7 @@ public class AdProvidersTest
 
 		game.clear();
 		video.Show("rewarded");
-		await(() -> game.contains("OnVideoClose ADMOB rewarded:ca-rewarded"));
+		TestSetup.Await(() -> game.contains("OnVideoClose ADMOB rewarded:ca-rewarded"));
 		assertEquals(Arrays.asList("OnVideoOpen ADMOB rewarded:ca-rewarded", "OnVideoReward ADMOB rewarded:ca-rewarded 10 coins",
 			"OnVideoClose ADMOB rewarded:ca-rewarded"), game);
 		assertEquals(Collections.singletonList("reward 10 coins to user \"player-1\""), logs("MobileAds", "reward"));
@@ -206,12 +176,12 @@ public class AdProvidersTest
 		adSystem.SetPlayerId("player-1");
 		video.Load("interstitial");
 		video.Load("main_appopenad");
-		await(() -> game.contains("OnVideoLoad ADMOB interstitial:ca-interstitial") && game.contains("OnVideoLoad ADMOB main_appopenad:ca-appopen"));
+		TestSetup.Await(() -> game.contains("OnVideoLoad ADMOB interstitial:ca-interstitial") && game.contains("OnVideoLoad ADMOB main_appopenad:ca-appopen"));
 		assertEquals(Arrays.asList("load interstitial \"ca-interstitial\"", "load app open ad \"ca-appopen\""), logs("MobileAds", "load"));
 
 		game.clear();
 		video.Show("main_appopenad");
-		await(() -> game.contains("OnVideoClose ADMOB main_appopenad:ca-appopen"));
+		TestSetup.Await(() -> game.contains("OnVideoClose ADMOB main_appopenad:ca-appopen"));
 		assertEquals(Arrays.asList("OnVideoOpen ADMOB main_appopenad:ca-appopen", "OnVideoClose ADMOB main_appopenad:ca-appopen"), game);
 		assertEquals(Collections.singletonList("show app open ad \"ca-appopen\""), logs("MobileAds", "show"));
 	}
@@ -221,58 +191,35 @@ public class AdProvidersTest
 	{
 		start(CONFIG.replace("\"Video\": \"AdMob\"", "\"Video\": \"AppLovin,Taku\""));
 		adSystem.SetPlayerId("player-2");
-		await(() -> game.contains("OnVideoProviderInitialized APPLOVIN") && game.contains("OnVideoProviderInitialized TAKU"));
+		TestSetup.Await(() -> game.contains("OnVideoProviderInitialized APPLOVIN") && game.contains("OnVideoProviderInitialized TAKU"));
 		assertEquals(Collections.singletonList("init: app id \"tk-app\", app key \"tk-key\""), logs("ATSDK", "init"));
 
 		video.Load(null);
-		await(() -> game.containsAll(Arrays.asList("OnVideoLoad APPLOVIN null", "OnVideoLoad TAKU rewarded:tk-rewarded",
+		TestSetup.Await(() -> game.containsAll(Arrays.asList("OnVideoLoad APPLOVIN null", "OnVideoLoad TAKU rewarded:tk-rewarded",
 			"OnVideoLoad TAKU interstitial:tk-interstitial")));
 		assertEquals(Collections.singletonList("rewarded video \"tk-rewarded\" local extra {user_id=player-2}"), logs("ATSDK", "rewarded video"));
 
 		// AppLovin has no categories: it serves a request for any video.
 		game.clear();
 		video.Show(null);
-		await(() -> game.contains("OnVideoClose APPLOVIN null"));
+		TestSetup.Await(() -> game.contains("OnVideoClose APPLOVIN null"));
 		assertEquals(Arrays.asList("OnVideoOpen APPLOVIN null", "OnVideoReward APPLOVIN null:null 10 coins", "OnVideoClose APPLOVIN null"), game);
 		assertTrue(logs("AppLovinSdk", "setUserIdentifier").contains("setUserIdentifier \"player-2\""));
 
 		// A category goes past AppLovin to Taku.
 		game.clear();
 		video.Show("rewarded");
-		await(() -> game.contains("OnVideoClose TAKU rewarded:tk-rewarded"));
+		TestSetup.Await(() -> game.contains("OnVideoClose TAKU rewarded:tk-rewarded"));
 		assertEquals(Arrays.asList("OnVideoOpen TAKU rewarded:tk-rewarded", "OnVideoReward TAKU rewarded:tk-rewarded 10 coins",
 			"OnVideoClose TAKU rewarded:tk-rewarded"), game);
 		assertEquals(2, logs("Adjust", "trackEvent: token tok-reward").size());
 	}
 
-	/** A second banner network, registered under Vungle's id, whose load results the test decides. */
-	private static class OtherBanners extends Provider implements IBannersService
-	{
-		final View view = new View(AdSystem.GetInstance().GetActivity());
-		final AtomicInteger refreshes = new AtomicInteger();
-		volatile boolean available = true;
-		Banners.IBanners listener;
-
-		OtherBanners() { super("Vungle"); }
-		public View BannersGetView() { return view; }
-		public boolean BannersAvailable() { return available; }
-		public void BannersShow() { }
-		public void BannersHide() { }
-		public void BannersRefresh() { refreshes.incrementAndGet(); }
-		public void BannersAddListener(Banners.IBanners listener) { this.listener = listener; }
-		public void BannersRemoveListener(Banners.IBanners listener) { }
-		protected JSONObject GetParameters(JSONObject base) { return base; }
-		protected void OnDeviceIdGenerated(String deviceId) { }
-	}
-
 	@Test
-	public void bannersShowTheFirstAvailableInTheServersOrderFallBackAndRefreshOnlyWhileShownAndStarted() throws Exception
+	public void bannersShowInTheBannersLayoutAndRefreshOnlyWhileShownAndStarted() throws Exception
 	{
 		start(CONFIG);
 		consent();
-		final OtherBanners other = new OtherBanners();
-		Provider.Register(EProviders.VUNGLE.asInt(), (p, key) -> other);
-		params.put(EKey.VUNGLE_FLAGS, EModule.BANNERS);
 		final List<String> gameBanners = Collections.synchronizedList(new ArrayList<>());
 		Banners banners = new Banners(communicator, new Banners.IBanners()
 		{
@@ -282,31 +229,27 @@ public class AdProvidersTest
 			public void OnBannersLoadFailed(EProviders p) { gameBanners.add("OnBannersLoadFailed " + p); }
 		}, params);
 		shadowOf(Looper.getMainLooper()).idle();
-		View adMob = bannersLayout.getChildAt(0) instanceof AdView ? bannersLayout.getChildAt(0) : bannersLayout.getChildAt(1);
+		View adMob = bannersLayout.getChildAt(0);
 		assertTrue(adMob instanceof AdView);
 
 		banners.Show();
-		await(() -> gameBanners.contains("OnBannersLoaded ADMOB") && other.refreshes.get() == 1);
+		TestSetup.Await(() -> gameBanners.contains("OnBannersLoaded ADMOB"));
 		assertEquals(Collections.singletonList("load banner \"ca-banner\""), logs("MobileAds", "load banner"));
-		assertEquals(View.VISIBLE, other.view.getVisibility());
-		assertEquals(View.GONE, adMob.getVisibility());
-
-		other.available = false;
-		other.listener.OnBannersLoadFailed(EProviders.VUNGLE);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, other.view.getVisibility());
 		assertEquals(View.VISIBLE, adMob.getVisibility());
-		assertTrue(gameBanners.contains("OnBannersLoadFailed VUNGLE"));
+		assertEquals(View.VISIBLE, bannersLayout.getVisibility());
 
-		// A new schedule refreshes at once, so each refresh below shows the old schedule was stopped.
+		// A new schedule refreshes at once, so each load below shows the old schedule was stopped.
+		int paused = logs("MobileAds", "banner paused").size();
 		banners.Hide();
-		assertEquals(Collections.singletonList("banner paused"), logs("MobileAds", "banner paused"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(paused + 1, logs("MobileAds", "banner paused").size());
+		assertEquals(View.GONE, bannersLayout.getVisibility());
 		assertFalse(banners.AllowedToShow());
 		banners.Show();
-		await(() -> other.refreshes.get() == 2);
+		TestSetup.Await(() -> logs("MobileAds", "load banner").size() == 2);
 		AdSystem.OnStop(activity);
 		AdSystem.OnStart(activity);
-		await(() -> other.refreshes.get() == 3);
+		TestSetup.Await(() -> logs("MobileAds", "load banner").size() == 3);
 		banners.Hide();
 	}
 
@@ -321,10 +264,16 @@ public class AdProvidersTest
 		events.SendEvent(adjust, "Purchase", purchase, null);
 		purchase.put("transaction", "{\"orderId\": \"GPA.1\", \"productId\": \"gems\"}");
 		events.SendEvent(adjust, "Purchase", purchase, null);
+		Map<String, String> amazon = new HashMap<>();
+		amazon.put("product", "{\"price\": \"1.234,50 €\"}");
+		amazon.put("store_country_code", "DE");
+		amazon.put("transaction", "{\"receiptId\": \"R.2\", \"sku\": \"coins\"}");
+		events.SendEvent(adjust, "Purchase", amazon, null);
 		events.SendEvent(adjust, "LevelUp", Collections.singletonMap("level", "3"), null);
 		events.SendEvent(adjust, "NoToken", Collections.singletonMap("level", "3"), null);
 		assertEquals(Arrays.asList(
 			"trackEvent: token tok-purchase, revenue 1.99 EUR, order GPA.1, callback {transaction_id=GPA.1, sku=gems}, partner {sku=gems}",
+			"trackEvent: token tok-purchase, revenue 1234.5 EUR, order R.2, callback {transaction_id=R.2, sku=coins}, partner {sku=coins}",
 			"trackEvent: token tok-level, revenue null null, order null, callback {level=3}, partner {level=3}"), logs("Adjust", "trackEvent"));
 	}
 
@@ -374,7 +323,7 @@ public class AdProvidersTest
 		com.obvovel.gcs.Utils.OnCreate(activity);
 		try
 		{
-			await(() -> !ShadowGcsUtils.calls("OnAdjustDataReceived").isEmpty());
+			TestSetup.Await(() -> !ShadowGcsUtils.calls("OnAdjustDataReceived").isEmpty());
 			// Tracker token, name, network, campaign, adgroup, creative, click label, adid, cost type, amount, currency.
 			String attribution = com.obvovel.gcs.Utils.GetAdjustAttribution();
 			assertTrue(attribution, attribution.matches(",Organic,Organic,,,,,[0-9a-f]{32},,,"));

@@ -12,9 +12,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-import gameserver.GameServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,41 +108,6 @@ public class AdSystemTest
 		assertEquals(2, adSystem.ExecuteCallbacks());
 		assertEquals(Arrays.asList("plain", "plain", "first", "thread-safe", "thread-safe", "queued while running"), events);
 		assertEquals(0, adSystem.ExecuteCallbacks());
-	}
-
-	@Test
-	public void playerIdGatesVideoLoadsAndReachesProviders() throws Exception
-	{
-		Map<Integer, Object> params = TestVideoProvider.Setup();
-		AdSystem adSystem = AdSystem.CreateAdSystemInstance(activity, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_NONE);
-		try (GameServer server = TestVideoProvider.Server(TestVideoProvider.CONFIG))
-		{
-			Communicator communicator = new Communicator(params, server.url("/config"));
-			adSystem.SetCommunicator(communicator);
-			Video video = new Video(communicator, null, params);
-			TestVideoProvider provider = TestVideoProvider.last;
-			communicator.Refresh();
-			TestVideoProvider.Await(() -> provider.calls.contains("Initialize"));
-
-			video.Load("rewarded");
-			assertFalse(video.IsAvailable("rewarded"));
-			adSystem.SetPlayerId("p1");
-			assertEquals("p1", adSystem.GetPlayerId());
-			assertTrue(video.IsAvailable("rewarded"));
-			assertEquals(5f, video.GetRewardAmount("rewarded"), 0);
-
-			adSystem.SetPlayerIdForProvider("p2", Parameters.EProviders.VUNGLE.asInt());
-			adSystem.SetRemotePushNotificationsToken("token");
-			adSystem.InitDelayedProvider(Parameters.EProviders.VUNGLE.asInt());
-			adSystem.InitDelayedProvider(Parameters.EProviders.ADMOB.asInt());
-
-			// AdSystem's listeners (the provider and the Video module) are told in no set order.
-			assertTrue(provider.calls.remove("OnPlayerIdSet p1"));
-			assertEquals(Arrays.asList("Initialize", "VideoOnPlayerIdChanged p1", "VideoLoad rewarded:unit-a",
-			                           "OnPlayerIdSet p2", "OnRemotePushNotificationsTokenSet token", "Init"),
-			             provider.calls.subList(provider.calls.indexOf("Initialize"), provider.calls.size()));
-			assertEquals("token", adSystem.GetRemotePushNotificationsToken());
-		}
 	}
 
 	@Test

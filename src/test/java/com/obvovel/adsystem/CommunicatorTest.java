@@ -10,6 +10,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommunicatorTest
 {
+	private static final String CONFIG = "{\"Video\": \"AdMob\", \"eventkeys\": {\"Purchase\": \"tok\"}, \"testmode\": true}";
+
 	/** A module that records what the Communicator gives it. */
 	static class RecordingModule extends Module
 	{
@@ -50,17 +53,19 @@ public class CommunicatorTest
 		public void OnCommunicatorResponseReceived() { heard.add("response"); }
 		public void OnTestModeChanged(boolean testMode) { heard.add("testmode " + testMode); }
 	};
-	private Map<Integer, Object> params;
+	private final Map<Integer, Object> params = new HashMap<>();
 	private AdSystem adSystem;
 	private GameServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		params = TestVideoProvider.Setup();
+		params.put(Parameters.EKey.COMMUNICATOR_SECRET_KEY, TestSetup.KEY);
+		params.put(Parameters.EKey.COMMUNICATOR_APP_ID, "app");
+		params.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.BASIC.asInt());
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		adSystem = AdSystem.CreateAdSystemInstance(activity, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_NONE);
-		server = TestVideoProvider.Server(TestVideoProvider.CONFIG);
+		server = TestSetup.Server(CONFIG);
 	}
 
 	@After
@@ -81,22 +86,19 @@ public class CommunicatorTest
 		assertFalse(adSystem.IsTestMode());
 
 		communicator.Refresh();
-		TestVideoProvider.Await(() -> heard.contains("response"));
+		TestSetup.Await(() -> heard.contains("response"));
 
 		JSONObject query = new JSONObject(server.posts.get(0));
 		assertEquals("app", query.getString("appId"));
 		assertFalse(query.getJSONObject("Recording").getBoolean("update"));
-		assertEquals(new JSONObject(TestVideoProvider.CONFIG).toString(), module.refreshes.get(0).toString());
+		assertEquals(new JSONObject(CONFIG).toString(), module.refreshes.get(0).toString());
 		assertEquals(Arrays.asList("testmode true", "response"), heard);
 		assertTrue(adSystem.IsTestMode());
 		assertSame(video, communicator.GetModule("Video"));
 		assertSame(events, communicator.GetModule(Parameters.EModule.GetName(16)));
-		assertTrue(TestVideoProvider.last.calls.contains("UpdateEventKeys {Purchase=tok}"));
 		assertTrue(communicator.LogLevelEnabled(Parameters.ELogLevels.BASIC));
 		assertFalse(communicator.LogLevelEnabled(Parameters.ELogLevels.DETAILED));
 
-		events.SendEvent(Parameters.EProviders.VUNGLE.asInt(), "Purchase", null, null);
-		assertTrue(TestVideoProvider.last.calls.contains("SendEvent Purchase null"));
 		module.Release();
 		assertNull(communicator.GetModule("Recording"));
 	}
@@ -109,15 +111,15 @@ public class CommunicatorTest
 		RecordingModule module = new RecordingModule(communicator);
 		assertNull(module.cached);
 		communicator.Refresh();
-		TestVideoProvider.Await(() -> module.refreshes.size() == 1);
+		TestSetup.Await(() -> module.refreshes.size() == 1);
 
 		server.setKey("wrong key");
 		communicator.AddListener(listener, true);
 		communicator.Refresh();
-		TestVideoProvider.Await(() -> server.posts.size() == 2);
+		TestSetup.Await(() -> server.posts.size() == 2);
 		assertTrue(new JSONObject(server.posts.get(1)).getJSONObject("Recording").getBoolean("update"));
 		long settle = System.currentTimeMillis() + 300;
-		TestVideoProvider.Await(() -> System.currentTimeMillis() > settle);
+		TestSetup.Await(() -> System.currentTimeMillis() > settle);
 		assertEquals(1, module.refreshes.size());
 		assertTrue(heard.isEmpty());
 
@@ -131,14 +133,14 @@ public class CommunicatorTest
 	@Test
 	public void requestRetriesTimeoutsMovesOnAndFailsWhenAddressesRunOut() throws Exception
 	{
-		GameServer closed = TestVideoProvider.Server("{}");
+		GameServer closed = TestSetup.Server("{}");
 		String dead = closed.url("/config");
 		closed.close();
-		Connection connection = new Connection(new String[] { dead, server.url("/config") }, TestVideoProvider.KEY);
+		Connection connection = new Connection(new String[] { dead, server.url("/config") }, TestSetup.KEY);
 
 		server.queueStatus(504);
 		String answer = new Request(new Request.Data(new JSONObject()), connection).Sync();
-		assertEquals(new JSONObject(TestVideoProvider.CONFIG).toString(), new JSONObject(answer).toString());
+		assertEquals(new JSONObject(CONFIG).toString(), new JSONObject(answer).toString());
 		assertEquals(2, server.posts.size());
 
 		server.queueStatus(504);
@@ -148,7 +150,7 @@ public class CommunicatorTest
 		assertNull(new Request(new Request.Data(new JSONObject()), new Connection(new String[] { server.url("/") }, "other key")).Sync());
 
 		final CountDownLatch failed = new CountDownLatch(1);
-		Request request = new Request(new Request.Data(new JSONObject()), new Connection(new String[] { dead, dead }, TestVideoProvider.KEY));
+		Request request = new Request(new Request.Data(new JSONObject()), new Connection(new String[] { dead, dead }, TestSetup.KEY));
 		request.SetListener(new Request.Listener()
 		{
 			protected void OnRequestFailed(Error error) { failed.countDown(); }

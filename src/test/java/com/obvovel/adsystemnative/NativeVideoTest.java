@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.adsystem.Communicator;
+import com.obvovel.adsystem.Parameters.EKey;
+import com.obvovel.adsystem.Parameters.EModule;
 import com.obvovel.adsystem.Parameters.EProviders;
-import com.obvovel.adsystem.TestVideoProvider;
+import com.obvovel.adsystem.TestSetup;
 import com.obvovel.adsystem.adunits.AdUnitId;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,29 +38,36 @@ public class NativeVideoTest
 	}
 
 	@Test
-	public void videoModuleCallbacksReachTheEngineThroughExecuteCallbacks() throws Exception
+	public void appLovinCallbacksReachTheEngineThroughExecuteCallbacks() throws Exception
 	{
-		Map<Integer, Object> params = TestVideoProvider.Setup();
+		TestSetup.ClearProviders();
+		Map<Integer, Object> params = new HashMap<>();
+		params.put(EKey.COMMUNICATOR_SECRET_KEY, TestSetup.KEY);
+		params.put(EKey.APPLOVIN_FLAGS, EModule.VIDEO);
+		params.put(EKey.APPLOVIN_SDK_KEY, "al-key");
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		AdSystem adSystem = AdSystem.CreateAdSystemInstance(activity, AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL);
 		adSystem.SetPlayerId("player");
-		try (GameServer server = TestVideoProvider.Server(TestVideoProvider.CONFIG))
+		try (GameServer server = TestSetup.Server("{\"Video\": \"AppLovin\", \"adkeys\": {\"AppLovin\": {\"rewarded\": \"zone-1\"}}}"))
 		{
 			Communicator communicator = new Communicator(params, server.url("/config"));
 			adSystem.SetCommunicator(communicator);
 			com.obvovel.adsystem.Video video = new com.obvovel.adsystem.Video(communicator, new Video(42), params);
 			communicator.Refresh();
-			TestVideoProvider.Await(() -> TestVideoProvider.last.calls.contains("Initialize"));
+			TestSetup.Await(() -> adSystem.ExecuteCallbacks() > 0 && !calls.isEmpty());
+			calls.clear();
 			video.Load("rewarded");
+			TestSetup.Await(() -> video.IsAvailable("rewarded"));
 			video.Show("rewarded");
+			TestSetup.Await(() -> !video.IsAvailable("rewarded"));
 			assertTrue(calls.isEmpty());
 
 			adSystem.ExecuteCallbacks();
 			assertEquals(Arrays.asList(
-				Arrays.asList("nativeOnVideoLoad", 42L, "rewarded", none),
-				Arrays.asList("nativeOnVideoOpen", 42L, "rewarded", none),
-				Arrays.asList("nativeOnVideoReward", 42L, "coins", 5, "rewarded", none),
-				Arrays.asList("nativeOnVideoClose", 42L, "rewarded", none)), calls);
+				Arrays.asList("nativeOnVideoLoad", 42L, "", none),
+				Arrays.asList("nativeOnVideoOpen", 42L, "", none),
+				Arrays.asList("nativeOnVideoReward", 42L, "coins", 10, null, none),
+				Arrays.asList("nativeOnVideoClose", 42L, "", none)), calls);
 		}
 	}
 

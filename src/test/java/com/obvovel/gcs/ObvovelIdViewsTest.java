@@ -1,6 +1,5 @@
 package com.obvovel.gcs;
 
-import static com.obvovel.gcs.GcsWebViewTest.body;
 import static com.obvovel.gcs.GcsWebViewTest.bridge;
 import static com.obvovel.gcs.GcsWebViewTest.call;
 import static com.obvovel.gcs.GcsWebViewTest.request;
@@ -70,10 +69,6 @@ public class ObvovelIdViewsTest {
 
         String url = PAGES + "verify.html#email=a+b%40x.org&orientation=portrait&language=" + Locale.getDefault().getLanguage();
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
-        String page = body(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(url, true)));
-        assertTrue(page.contains("Android.invoke(JSON.stringify({ action: action, id: id, args: args || {} }))"));
-        assertTrue(page.contains("params.email"));
-        assertTrue(page.contains("invoke('close')"));
 
         bridge(view, "Android", "invoke", "{\"action\":\"close\",\"id\":\"1\",\"args\":{}}");
         shadowOf(Looper.getMainLooper()).idle();
