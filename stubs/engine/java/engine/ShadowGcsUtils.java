@@ -1,6 +1,7 @@
 // Stand-in for the game engine's native side of com.obvovel.gcs.Utils: a Robolectric shadow whose
 // methods take the place of Utils' native methods. Each call is recorded with its arguments, in
-// order, in calls (clear it at the start of each test) and logged.
+// order, in calls (clear it at the start of each test) and logged; then onCall, when a test has set
+// it, does what the engine would do in that call, on the caller's thread.
 package engine;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 @Implements(value = Utils.class, isInAndroidSdk = false)
 public class ShadowGcsUtils {
@@ -44,6 +46,9 @@ public class ShadowGcsUtils {
     /** Every native call, in the order made, from any thread. */
     public static final List<Call> calls = new CopyOnWriteArrayList<>();
 
+    /** What the engine does in a native call, after it is recorded; null for nothing. */
+    public static volatile Consumer<Call> onCall;
+
     /** The recorded calls of one native method, in order. */
     public static List<Call> calls(String name) {
         List<Call> named = new ArrayList<>();
@@ -57,6 +62,9 @@ public class ShadowGcsUtils {
         Call call = new Call(name, args);
         calls.add(call);
         Log.i("GcsNative", call.toString());
+        Consumer<Call> engine = onCall;
+        if (engine != null)
+            engine.accept(call);
     }
 
     @Implementation

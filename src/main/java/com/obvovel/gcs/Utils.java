@@ -816,6 +816,9 @@ public class Utils {
                             output.flush();
                             output.close();
                             input.close();
+                            // A cancelled download keeps its .tmp for a later resume and reports nothing.
+                            if (downloadsCancelled.get())
+                                return;
 
                             File destinationFileTmp = new File(path);
                             // Any file already at the destination is deleted so the completed .tmp
@@ -974,9 +977,12 @@ public class Utils {
         runnable = new Thread() {
             @Override
             public void run() {
-                isPendingRunnable = false;
-                OnRunnable();
-                runnable = null;
+                // Held while running, so RemoveRunnable(true) can wait for the end of a run.
+                synchronized (this) {
+                    isPendingRunnable = false;
+                    OnRunnable();
+                    runnable = null;
+                }
             }
         };
 
@@ -1406,7 +1412,7 @@ public class Utils {
             if (waitRunnableEnd) {
                 Log.d(TAG, "RemoveRunnable await runnable to end");
                 try {
-                    runnable.join();
+                    synchronized (runnable) { }
                 } catch (Exception e) {
                     Log.d(TAG, "RemoveRunnable failed joining runnable: " + e);
                     e.printStackTrace();

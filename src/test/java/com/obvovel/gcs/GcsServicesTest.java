@@ -54,8 +54,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcsServicesTest {
@@ -87,6 +90,7 @@ public class GcsServicesTest {
 
     @After
     public void tearDown() {
+        ShadowGcsUtils.onCall = null;
         Utils.OnDestroy();
         server.close();
     }
@@ -298,17 +302,28 @@ public class GcsServicesTest {
     }
 
     @Test
-    public void afterCancelDownloadsNothingIsReported() throws Exception {
-        serve("pack.bin", 1000);
-        Utils.CancelDownloads();
+    public void cancelDownloadsLeavesARunningDownloadUnfinishedAndLaterOnesReportNothing() throws Exception {
+        serve("pack.bin", 65536);
+        // The engine cancels once half the file has come.
+        CountDownLatch cancelled = new CountDownLatch(1);
+        ShadowGcsUtils.onCall = call -> {
+            if (call.name.equals("OnRegisterProgress") && (long) call.args[2] >= 32768) {
+                Utils.CancelDownloads();
+                cancelled.countDown();
+            }
+        };
         Utils.DownloadFile(5L, server.url("/pack.bin"), "pack.bin", "p", 10, 1);
-        Utils.DownloadFile(5L, server.url("/missing.bin"), "missing.bin", "p", 10, 2);
+        assertTrue(cancelled.await(10, TimeUnit.SECONDS));
+        Utils.DownloadFile(5L, server.url("/pack.bin"), "pack.bin", "p", 10, 2);
+        Utils.DownloadFile(5L, server.url("/missing.bin"), "missing.bin", "p", 10, 3);
         Utils.CheckInternetConnection(new String[]{server.url("/pack.bin")}, 1);
         await("OnInternetConnectionCheck", 1);
-        Thread.sleep(100);
+        Thread.sleep(200);
         idle();
-        assertTrue(calls.toString(), calls("OnFinish").isEmpty() && calls("OnFail").isEmpty() && calls("OnRegisterProgress").isEmpty());
+        assertTrue(calls.toString(), calls("OnFinish").isEmpty() && calls("OnFail").isEmpty());
         assertFalse(new File(Utils.GetPathToRootFolder(), "pack.bin").exists());
+        long partial = new File(Utils.GetPathToRootFolder(), "pack.bin.tmp").length();
+        assertTrue(String.valueOf(partial), partial >= 32768 && partial < 65536);
     }
 
     @Test
@@ -366,7 +381,7 @@ public class GcsServicesTest {
     }
 
     @Test
-    public void postRunnableRunsAfterItsDelayAndRemoveRunnableDropsAPendingOne() throws Exception {
+    public void postRunnableRunsAfterItsDelayAndRemoveRunnableDropsAPendingOneOrWaitsForARunningOne() throws Exception {
         Utils.PostRunnable(500);
         ShadowSystemClock.advanceBy(Duration.ofMillis(499));
         Thread.sleep(50);
@@ -382,6 +397,19 @@ public class GcsServicesTest {
         Utils.RemoveRunnable(true);
         Thread.sleep(50);
         assertEquals(2, calls("OnRunnable").size());
+
+        // With true, a run in progress is waited for.
+        AtomicBoolean ended = new AtomicBoolean();
+        ShadowGcsUtils.onCall = call -> {
+            if (call.name.equals("OnRunnable")) {
+                LockSupport.parkNanos(800_000_000L);
+                ended.set(true);
+            }
+        };
+        Utils.PostRunnable(0);
+        await("OnRunnable", 3);
+        Utils.RemoveRunnable(true);
+        assertTrue(ended.get());
     }
 
     @Test
