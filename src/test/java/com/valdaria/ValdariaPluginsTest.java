@@ -2,6 +2,7 @@ package com.valdaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.obvovel.gcs.Utils;
 import com.unity3d.player.UnityPlayerActivity;
 import com.valdaria.inappupdatelib.InAppUpdateService;
 import com.valdaria.unitynotificationplugin.NotificationController;
@@ -56,16 +58,21 @@ public class ValdariaPluginsTest {
     }
 
     @Test
-    public void showNotificationPostsWithManifestChannelAndIconAndReplacesSameId() throws Exception {
-        NotificationController.ShowNotification(context, "Title", "First", 7, 0);
-        NotificationController.ShowNotification(context, "Title", "Second", 7, 0);
+    public void showNotificationPostsToTheChannelGcsCreatesWithManifestIconAndReplacesSameId() throws Exception {
+        Utils.OnCreate(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
+        try {
+            NotificationController.ShowNotification(context, "Title", "First", 7, 0);
+            NotificationController.ShowNotification(context, "Title", "Second", 7, 0);
 
-        assertEquals(1, shadowOf(notifications).size());
-        Notification posted = shadowOf(notifications).getNotification(7);
-        assertEquals("Second", shadowOf(posted).getContentText());
-        assertEquals("local_notifications", posted.getChannelId());
-        assertTrue(metaIcon() != 0);
-        assertEquals(metaIcon(), posted.getSmallIcon().getResId());
+            assertEquals(1, shadowOf(notifications).size());
+            Notification posted = shadowOf(notifications).getNotification(7);
+            assertEquals("Second", shadowOf(posted).getContentText());
+            assertNotNull(notifications.getNotificationChannel(posted.getChannelId()));
+            assertTrue(metaIcon() != 0);
+            assertEquals(metaIcon(), posted.getSmallIcon().getResId());
+        } finally {
+            Utils.OnDestroy();
+        }
     }
 
     @Test
@@ -75,6 +82,7 @@ public class ValdariaPluginsTest {
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 50_000);
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -82,6 +90,7 @@ public class ValdariaPluginsTest {
         assertEquals("Later", shadowOf(posted).getContentTitle());
         assertEquals("Come back", shadowOf(posted).getContentText());
         assertEquals(metaIcon(), posted.getSmallIcon().getResId());
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
 
         NotificationController.CancelPendingNotification(context, 3);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());

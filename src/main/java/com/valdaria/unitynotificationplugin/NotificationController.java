@@ -40,7 +40,7 @@ public class NotificationController {
         // The notification id doubles as the request code, so each id has its own alarm.
         // Scheduling the same id again updates the extras and replaces the earlier alarm.
         PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(context, id,
-                notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The trigger is wall-clock time and wakes the device.
@@ -91,7 +91,7 @@ public class NotificationController {
         Intent notificationIntent = new Intent(context, NotificationPublisher.class);
         // Intent matching ignores extras, so this bare intent matches the one scheduled under the
         // same request code.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(broadcast);
     }
 

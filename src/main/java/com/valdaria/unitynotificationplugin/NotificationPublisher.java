@@ -49,7 +49,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 
             // Request code 1 and FLAG_UPDATE_CURRENT make every notification share one
             // PendingIntent, so each new post replaces the intent behind earlier ones still shown.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                     .setAutoCancel(true)
