@@ -29,7 +29,7 @@ public class oa_2 {
     private TextUtils.TruncateAt ellipsize;
     private float fontWeight;
     private int lines;
-    private int textDecoration;
+    private int textDecoration = Integer.MAX_VALUE;
     private float lineHeight;
     private float letterSpacing;
     private int shadowColor;
@@ -60,8 +60,8 @@ public class oa_2 {
         textView.setGravity(textGravity);
         textView.setLines(lines);
         textView.setMaxLines(maxLines);
-        // Integer.MAX_VALUE means "leave the paint flags alone". When textDecoration was never set
-        // it is 0, and the flags are replaced with 0.
+        // Integer.MAX_VALUE, also the value when textDecoration was never set, means "leave the
+        // paint flags alone".
         if (textDecoration != Integer.MAX_VALUE) {
             textView.setPaintFlags(textDecoration);
         }
@@ -77,7 +77,7 @@ public class oa_2 {
             }
         }
         // The cast drops the fraction, so 650.7 becomes 650. The weight stays 0 unless fontWeight
-        // was set.
+        // was set; textStyle adds bold and italic.
         textView.setTypeface(createTypeface((int) fontWeight));
         applyShadow(textView);
 
@@ -194,11 +194,11 @@ public class oa_2 {
 
     private Typeface createTypeface(int weight) {
         // Typeface.create with a numeric weight exists only from API 28. Older versions get bold
-        // only from 700 up.
+        // only from 700 up. A bold textStyle asks for at least 700.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return Typeface.create(Typeface.DEFAULT, weight, false);
+            return Typeface.create(Typeface.DEFAULT, textStyle == Typeface.BOLD ? Math.max(weight, 700) : weight, textStyle == Typeface.ITALIC);
         }
-        return weight >= 700 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT;
+        return Typeface.create(Typeface.DEFAULT, weight >= 700 ? textStyle | Typeface.BOLD : textStyle);
     }
 
     private TextUtils.TruncateAt parseEllipsis(String ellipsis) {
