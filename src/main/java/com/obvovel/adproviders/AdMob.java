@@ -60,6 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -923,7 +924,7 @@ class AdMob extends Provider
 	 */
 	private final AdUnitsService adUnitsService = new AdUnitsService() {
 		public AdUnit CreateAdUnit(AdUnitId id) {
-			final String category = id.GetCategory().toLowerCase();
+			final String category = id.GetCategory().toLowerCase(Locale.ROOT);
 
 			if (category.contains("interstitial")) {
 				return new InterstitialAdUnit(id);

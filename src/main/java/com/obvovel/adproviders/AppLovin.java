@@ -201,12 +201,13 @@ class AppLovin extends Provider implements IVideoService {
     @Override
     public boolean          VideoShow(AdUnitId adUnitId)
     {
-        if (video != null)
+        boolean available = VideoAvailable(adUnitId);
+        if (available)
             video.show(GetAdSystem().GetActivity(), videoRewardListener, videoPlaybackListener, videoDisplayListener, videoClickListener);
 
-        // Reports true whether or not show was called. Opening and closing reach listeners through
-        // the display listener.
-        return true;
+        // Reports whether show was called. Opening and closing reach listeners through the display
+        // listener.
+        return available;
     }
 
     @Override

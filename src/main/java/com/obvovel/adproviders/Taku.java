@@ -23,6 +23,7 @@ import com.obvovel.adsystem.modulesservices.IVideoService;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -52,7 +53,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 			// The category is matched by case-insensitive substring, so "Main_Interstitial" gives
 			// an interstitial unit. Any other category, including an empty one, gives a rewarded
 			// unit.
-			if(id.GetCategory().toLowerCase().contains("interstitial"))
+			if(id.GetCategory().toLowerCase(Locale.ROOT).contains("interstitial"))
 				return new InterstitialAdUnit(id);
 			else
 				return new RewardedVideoUnit(id);

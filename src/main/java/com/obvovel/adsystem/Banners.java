@@ -199,6 +199,10 @@ public class Banners  extends  Module
             banner.BannersRemoveListener(bannersService);
         }
 
+        if( timer != null )
+            timer.cancel();
+        timer = null;
+
         currentProvider = null;
         banners = new IBannersService[0];
         priorities = new LinkedList<IBannersService>();

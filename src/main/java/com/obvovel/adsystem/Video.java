@@ -352,7 +352,11 @@ public class Video extends Module
 
 		priorities = new LinkedList<IVideoService>();
 
-		// Categories are dropped without unregistering their service listeners.
+		// Each category unregisters its service listener before the categories are dropped.
+		for (VideoCategories categories : videoCategoriesByProviders.values())
+		{
+			categories.RemoveAllCategories();
+		}
 		videoCategoriesByProviders.clear();
 
 		super.Release();

@@ -17,6 +17,7 @@ import com.obvovel.adsystem.Parameters.EKey;
 import com.obvovel.adsystem.Parameters.EModule;
 import com.obvovel.adsystem.Parameters.EProviders;
 import com.obvovel.adsystem.adunits.AdUnitId;
+import com.obvovel.adsystem.modulesservices.IVideoService;
 import com.unity3d.player.UnityPlayerActivity;
 
 import gameserver.GameServer;
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -193,6 +195,8 @@ public class AdProvidersTest
 		adSystem.SetPlayerId("player-2");
 		TestSetup.Await(() -> game.contains("OnVideoProviderInitialized APPLOVIN") && game.contains("OnVideoProviderInitialized TAKU"));
 		assertEquals(Collections.singletonList("init: app id \"tk-app\", app key \"tk-key\""), logs("ATSDK", "init"));
+		// Before any load, AppLovin has nothing to show and says so.
+		assertFalse(Provider.Build(EProviders.APPLOVIN.asInt(), EModule.VIDEO, params, IVideoService.class).VideoShow(null));
 
 		video.Load(null);
 		TestSetup.Await(() -> game.containsAll(Arrays.asList("OnVideoLoad APPLOVIN null", "OnVideoLoad TAKU rewarded:tk-rewarded",
@@ -213,6 +217,27 @@ public class AdProvidersTest
 		assertEquals(Arrays.asList("OnVideoOpen TAKU rewarded:tk-rewarded", "OnVideoReward TAKU rewarded:tk-rewarded 10 coins",
 			"OnVideoClose TAKU rewarded:tk-rewarded"), game);
 		assertEquals(2, logs("Adjust", "trackEvent: token tok-reward").size());
+	}
+
+	@Test
+	public void interstitialCategoriesSpelledWithACapitalIMakeInterstitialsInATurkishLocale() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try
+		{
+			start("{\"Video\": \"AdMob,Taku\", \"adkeys\": {\"AdMob\": {\"Main_Interstitial\": \"ca-i\"}, \"Taku\": {\"Main_Interstitial\": \"tk-i\"}}}");
+			consent();
+			adSystem.SetPlayerId("player-5");
+			video.Load("Main_Interstitial");
+			TestSetup.Await(() -> game.contains("OnVideoLoad ADMOB Main_Interstitial:ca-i") && game.contains("OnVideoLoad TAKU Main_Interstitial:tk-i"));
+			assertEquals(Collections.singletonList("load interstitial \"ca-i\""), logs("MobileAds", "load"));
+			assertEquals(Collections.singletonList("load interstitial \"tk-i\""), logs("ATSDK", "load"));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
