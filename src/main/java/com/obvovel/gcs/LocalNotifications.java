@@ -34,6 +34,10 @@ public class LocalNotifications
 	private LocalNotifications(final Activity activity)
 	{
 		this.activity = activity;
+		// A new process goes on after the ids that earlier alarms are stored under.
+		SharedPreferences prefs = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE);
+		while (prefs.contains("alertid" + (this.localNotificationCount + 1)))
+			++this.localNotificationCount;
 	}
 
 	/**
@@ -64,17 +68,17 @@ public class LocalNotifications
 		final Intent intent = new Intent(this.activity, AlarmReceiver.class);
 		intent.putExtra("header", header);
 		intent.putExtra("body", body);
-		// The counter is both the shown notification id and the preference key suffix; it starts
-		// at 1, or at 0 after a dismiss.
+		// The counter is the shown notification id, the preference key suffix and the request code;
+		// it starts at 1, or at 0 after a dismiss.
 		intent.putExtra("id", ++this.localNotificationCount);
 		if (!imageDescriptor.isEmpty())
 			intent.putExtra("imageDescriptor", imageDescriptor);
 		if (!userInfo.isEmpty())
 			intent.putExtra("userInfo", userInfo);
 
-		// Truncated clock time is the request code, so each schedule gets its own PendingIntent;
-		// with a shared code FLAG_UPDATE_CURRENT would overwrite an earlier alarm's extras.
-		int alertId = (int)System.currentTimeMillis();
+		// Each schedule gets its own request code and so its own PendingIntent; with a shared code
+		// FLAG_UPDATE_CURRENT would overwrite an earlier alarm's extras.
+		int alertId = this.localNotificationCount;
 		int pendingeFlags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
 				PendingIntent.FLAG_UPDATE_CURRENT;

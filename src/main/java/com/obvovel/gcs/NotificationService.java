@@ -196,10 +196,10 @@ public class NotificationService {
                             buttonNotificationMessage.putBundle(NotificationService.INTENT_BUNDLE, data);
                         }
 
-                        // Request codes are kept apart: 1 for the content intent, 2 for the delete
-                        // intent, and i + 3 for button i. With FLAG_CANCEL_CURRENT, a later
-                        // message using the same code cancels the earlier PendingIntent, so an
-                        // older notification's close or snooze buttons stop firing.
+                        // Request codes are kept apart: ten times the notification id plus 1 for
+                        // the content intent, 2 for the delete intent, and i + 3 for button i. A
+                        // later message has its own codes, so FLAG_CANCEL_CURRENT leaves an older
+                        // notification's close or snooze buttons working.
                         int intentFlags = PendingIntent.FLAG_CANCEL_CURRENT;
                         // FLAG_IMMUTABLE exists only from API 23, so older devices get the plain
                         // flag.
@@ -210,7 +210,7 @@ public class NotificationService {
                         builder.addAction(action_icon,
                                 actionTitle,
                                 PendingIntent.getBroadcast(applicationContext.getApplicationContext(),
-                                        i + DEFAULT_INTENT_RESPONSE_CODE + 2,
+                                        notificationId * 10 + i + DEFAULT_INTENT_RESPONSE_CODE + 2,
                                         buttonAction,
                                         intentFlags));
                     } else {
@@ -229,9 +229,8 @@ public class NotificationService {
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         }
 
-                        // FLAG_UPDATE_CURRENT keeps the existing PendingIntent but replaces its
-                        // extras, so an older notification with the same request code opens with
-                        // the newest message's id and message.
+                        // FLAG_UPDATE_CURRENT would replace the extras of a PendingIntent with the
+                        // same request code; each notification's own codes keep its id and message.
                         int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
@@ -240,7 +239,7 @@ public class NotificationService {
                         builder.addAction(action_icon,
                                 actionTitle,
                                 PendingIntent.getActivity(applicationContext.getApplicationContext(),
-                                        i + DEFAULT_INTENT_RESPONSE_CODE + 2,
+                                        notificationId * 10 + i + DEFAULT_INTENT_RESPONSE_CODE + 2,
                                         open,
                                         intentFlags));
                     }
@@ -298,7 +297,7 @@ public class NotificationService {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setContentIntent(PendingIntent.getActivity(applicationContext.getApplicationContext(),
-                            DEFAULT_INTENT_RESPONSE_CODE,
+                            notificationId * 10 + DEFAULT_INTENT_RESPONSE_CODE,
                             intent,
                             intentFlags))
                     .setOngoing(false);
@@ -318,7 +317,7 @@ public class NotificationService {
             }
 
             builder.setDeleteIntent(PendingIntent.getBroadcast(applicationContext.getApplicationContext(),
-                    2,
+                    notificationId * 10 + 2,
                     dismissIntent,
                     closeIntentFlags));
 
@@ -335,20 +334,24 @@ public class NotificationService {
      */
     private static boolean checkAttachmentExtension(String line) {
         for (String extension : AVAILABLE_ATTACHMENT_EXTENSIONS) {
-            if (line.toLowerCase().endsWith(extension)) return true;
+            if (line.toLowerCase(Locale.ROOT).endsWith(extension)) return true;
         }
         return false;
     }
 
+    private static int lastIdentifier = 0;
+
     /**
      * Encodes day of month, hour, minute and second as one int, for example the 5th at 14:03:07
-     * gives "05140307", parsed as 5140307. The largest value, 31235959, fits in an int. Two
-     * messages within the same second get the same id, so the second replaces the first, and ids
-     * repeat each month.
+     * gives "05140307", parsed as 5140307. The largest value, 31235959, fits in an int. A second
+     * message within the same second, or any id not above the last one given, takes the last id
+     * plus one, so no message replaces another.
      */
-    private static int createIdentifier() {
+    private static synchronized int createIdentifier() {
         Format df = new SimpleDateFormat("ddHHmmss", java.util.Locale.US);
-        return Integer.parseInt(df.format(new Date()));
+        int identifier = Integer.parseInt(df.format(new Date()));
+        lastIdentifier = identifier > lastIdentifier ? identifier : lastIdentifier + 1;
+        return lastIdentifier;
     }
 
     /**

@@ -337,11 +337,12 @@ public class ObvovelIdViews extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    // May be called from any thread; the close runs on the UI thread, and only if an instance
-    // still exists by then.
+    // May be called from any thread; the instance is read once, and the close runs on the UI
+    // thread, only if an instance still exists by then.
     public static void hideView() {
-        if (instance != null) {
-            instance.runOnUiThread(new Runnable() {
+        final ObvovelIdViews current = instance;
+        if (current != null) {
+            current.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (instance != null) {
@@ -359,8 +360,9 @@ public class ObvovelIdViews extends AppCompatActivity {
     }
 
     public static void showView(String view, String hash, boolean allowFallback) {
-        if (instance != null) {
-            instance.runOnUiThread(new Runnable() {
+        final ObvovelIdViews current = instance;
+        if (current != null) {
+            current.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (instance != null) {
@@ -387,8 +389,9 @@ public class ObvovelIdViews extends AppCompatActivity {
     // `result` must be JSON object text, or the error is logged and nothing is sent. The array is
     // spread into the call, so id "7" with `{"a":1}` becomes `invokeReply("7",null,{"a":1})`.
     public static void javascriptReply(final String id, final String result) {
-        if (ObvovelIdViews.instance != null) {
-            ObvovelIdViews.instance.runOnUiThread(new Runnable() {
+        final ObvovelIdViews current = instance;
+        if (current != null) {
+            current.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (ObvovelIdViews.instance == null || ObvovelIdViews.instance.view == null) {
@@ -411,8 +414,9 @@ public class ObvovelIdViews extends AppCompatActivity {
     // Same as `javascriptReply`, but sends `invokeReply(id, error)` with no null slot, which marks
     // the reply as an error.
     public static void javascriptReplyError(final String id, final String result) {
-        if (ObvovelIdViews.instance != null) {
-            ObvovelIdViews.instance.runOnUiThread(new Runnable() {
+        final ObvovelIdViews current = instance;
+        if (current != null) {
+            current.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (ObvovelIdViews.instance == null || ObvovelIdViews.instance.view == null) {
@@ -434,8 +438,9 @@ public class ObvovelIdViews extends AppCompatActivity {
 
     // Sends `invokeFinish(id)`, ending the call named by `id`.
     public static void javascriptFinish(final String id) {
-        if (ObvovelIdViews.instance != null) {
-            ObvovelIdViews.instance.runOnUiThread(new Runnable() {
+        final ObvovelIdViews current = instance;
+        if (current != null) {
+            current.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (ObvovelIdViews.instance == null || ObvovelIdViews.instance.view == null) {
@@ -578,7 +583,7 @@ public class ObvovelIdViews extends AppCompatActivity {
     private static native void nativeInit();
 
     private static Context context;
-    private static ObvovelIdViews instance = null;
+    private static volatile ObvovelIdViews instance = null;
     private static final Set<LifetimeHandler> lifetimeHandlers = new HashSet<>();
 
     public static void init(Context context) {

@@ -168,8 +168,8 @@ public class Utils {
     /**
      * Written from the Adjust callbacks and read by the polling thread through GetAdjustData5x.
      */
-    static private       short adjustAttributionRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
-    static private       short adjustAdidRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
+    static private volatile short adjustAttributionRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
+    static private volatile short adjustAdidRetrievalState = ADJUST_DATA_STATE_RETRIEVING;
     /**
      * Filled by the 5.x attribution callback. Slot GCS_ADJUST_ADID_INDEX is overwritten with the
      * adid once both callbacks have returned.
@@ -269,7 +269,7 @@ public class Utils {
                     PackageManager pm = context.getPackageManager();
                     ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                     Bundle apiDict = applicationInfo.metaData;
-                    String activityNotificationName = apiDict.getString("com.obvovel.gcs.notification_activity", "");
+                    String activityNotificationName = apiDict != null ? apiDict.getString("com.obvovel.gcs.notification_activity", "") : "";
                     if (activityNotificationName.length() > 0 && isDebuggable) {
                         PackageManager packageManager = context.getPackageManager();
                         try {
@@ -776,6 +776,11 @@ public class Utils {
                                     OnDLCDownloadFailed(_listener, _downloadIdentifier, DLC_ERROR_UNKNOWN);
                                 }
                                 return;
+                            }
+                            // A 200 answer carries the whole file, so the .tmp is written anew.
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
+                                append = false;
+                                startIndex = 0;
                             }
 
                             String contentLength = connection.getHeaderField("Content-Length");

@@ -45,8 +45,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -172,8 +176,11 @@ public class GcsServicesTest {
         tap.putString("message", "{\"gift\":1}");
         Intent launch = new Intent("claim").setData(Uri.parse("game://gift")).putExtra("notification", tap);
         UnityPlayerActivity second = Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup().get();
+        // A manifest without meta-data starts all the same.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
         List<Runnable> queued = new ArrayList<>();
         Utils.OnCreate(second, queued::add);
+        idle();
         assertEquals(2, calls("Init").size());
         assertSame(second, calls("Init").get(1).args[0]);
 
@@ -289,6 +296,24 @@ public class GcsServicesTest {
         assertEquals("OnRegisterProgress(77, 3, 20000, 20000)", progress.get(progress.size() - 1).toString());
         assertTrue(calls("OnFail").isEmpty());
         assertEquals("OnFinish", calls.get(calls.size() - 1).name);
+
+        // A server that ignores Range sends the whole file again, which replaces the .tmp.
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            Files.write(new File(dir, "again.bin.tmp").toPath(), java.util.Arrays.copyOf(data, 5000));
+            Utils.DownloadFile(77L, "http://127.0.0.1:" + plain.getAddress().getPort() + "/again.bin", "dlc/again.bin", "p", 10, 4);
+            await("OnFinish", 2);
+            assertArrayEquals(data, Files.readAllBytes(new File(dir, "again.bin").toPath()));
+            assertEquals("OnRegisterProgress(77, 4, 20000, 20000)", calls("OnRegisterProgress").get(calls("OnRegisterProgress").size() - 1).toString());
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
@@ -442,6 +467,11 @@ public class GcsServicesTest {
         assertEquals("event", shadowOf(shown.actions[2].actionIntent).getSavedIntent().getAction());
         assertEquals("https://example.com/e", shadowOf(shown.actions[3].actionIntent).getSavedIntent().getDataString());
 
+        // A newer message leaves the older notification's intents as they were.
+        NotificationService.onMessageReceived(bundle("message", "{\"event\":8}", "title", "Next", "body", "Another"), activity);
+        assertEquals(2, shadowOf(notifications).size());
+        assertEquals("{\"event\":7}", shadowOf(shown.contentIntent).getSavedIntent().getBundleExtra("notification").getString("message"));
+
         // A picture is shown big only when the layout asks for it, or for a short body with AUTO.
         byte[] png = Files.readAllBytes(new File("src/main/res/drawable/notification_icon.png").toPath());
         Files.write(new File(served, "pic.png").toPath(), png);
@@ -494,10 +524,12 @@ public class GcsServicesTest {
         long now = System.currentTimeMillis();
         Utils.ScheduleLocalNotification("Come back!", 60);
         Utils.ScheduleLocalNotification("Energy full", "Play now", "", 120, "{\"energy\":1}");
+        // A new process goes on after the stored alarms: ids stay apart and all are dismissed together.
+        setStatic(LocalNotifications.class, "instance", null);
         Utils.ScheduleLocalNotification("Third", 180);
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(3, scheduled.size());
-        ShadowAlarmManager.ScheduledAlarm first = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm first = shadowOf(alarms).peekNextScheduledAlarm();
         assertTrue(Math.abs(first.getTriggerAtMs() - now - 60_000) < 5_000);
 
         first.operation.send();
@@ -509,10 +541,11 @@ public class GcsServicesTest {
         assertTrue(pushActions().isEmpty());
 
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled)
-            if (Math.abs(alarm.getTriggerAtMs() - now - 120_000) < 5_000)
+            if (alarm.getTriggerAtMs() - now > 100_000)
                 alarm.operation.send();
         idle();
         assertEquals("Energy full", shadowOf(shadowOf(notifications).getNotification(2)).getContentTitle());
+        assertEquals("Third", shadowOf(shadowOf(notifications).getNotification(3)).getContentText());
         assertEquals(List.of("{\"energy\":1}/local/true"), pushActions());
 
         Utils.DismissAllLocalNotifications();
