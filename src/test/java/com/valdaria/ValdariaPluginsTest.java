@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -91,6 +92,7 @@ public class ValdariaPluginsTest {
         assertEquals("Come back", shadowOf(posted).getContentText());
         assertEquals(metaIcon(), posted.getSmallIcon().getResId());
         assertTrue(shadowOf(posted.contentIntent).isImmutable());
+        assertTrue((posted.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
         NotificationController.CancelPendingNotification(context, 3);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
@@ -133,5 +135,11 @@ public class ValdariaPluginsTest {
         assertEquals(2, next.get());
         assertEquals(AppUpdateType.IMMEDIATE, AppUpdateManager.startedUpdateType);
         assertFalse(activity.isFinishing());
+
+        // Offline the lookup fails, and the game goes on all the same.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        InAppUpdateService.processUpdate(activity, next::incrementAndGet);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, next.get());
     }
 }

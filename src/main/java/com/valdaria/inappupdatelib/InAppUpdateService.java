@@ -25,8 +25,7 @@ public class InAppUpdateService {
         Log.d(TAG, "appUpdateManager.getAppUpdateInfo()");
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         Log.d(TAG, "appUpdateInfoTask.addOnSuccessListener(...)");
-        // Only a success listener is attached, so nextAction runs only after the update info
-        // lookup succeeds.
+        // nextAction runs once the update info lookup has ended, whether it succeeded or failed.
         appUpdateInfoTask.addOnSuccessListener(
                 appUpdateInfo -> {
                     int updateAvailability = appUpdateInfo.updateAvailability();
@@ -55,7 +54,10 @@ public class InAppUpdateService {
                         nextAction.run();
                     }
                 }
-        );
+        ).addOnFailureListener(e -> {
+            Log.e(TAG, "update info lookup failed: " + e);
+            nextAction.run();
+        });
     }
 
 }

@@ -60,12 +60,12 @@ public class NotificationPublisher extends BroadcastReceiver {
                     .setContentIntent(pendingIntent)
                     .build();
 
-            notification.flags = Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
             notificationManager.notify(id, notification);
 
         } catch (Exception e) {
-            Log.d("Unity",  e.getMessage());
+            Log.d("Unity", "NotificationPublisher failed", e);
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Play Core's in-app update manager. The store is not here: the version code it
 // offers comes from the system property "playstore.versionCode"; with none set there is no update.
+// Offline, the store can't be asked and the lookup fails.
 // The update flow is not shown: starting it is logged and remembered.
 package com.google.android.play.core.appupdate;
 
@@ -7,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.google.android.play.core.tasks.Task;
@@ -23,6 +26,9 @@ public class AppUpdateManager {
     }
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected())
+            return new Task<>(new IllegalStateException("The store can't be reached: no network"));
         int installed;
         try {
             installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

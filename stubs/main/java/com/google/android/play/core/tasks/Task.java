@@ -1,5 +1,5 @@
-// Stand-in for Play Core's task: holds a result that is already known and hands it to success
-// listeners on the main thread.
+// Stand-in for Play Core's task: holds a result or a failure that is already known and hands it to
+// the matching listeners on the main thread.
 package com.google.android.play.core.tasks;
 
 import android.os.Handler;
@@ -7,13 +7,27 @@ import android.os.Looper;
 
 public class Task<T> {
     private final T result;
+    private final Exception exception;
 
     public Task(T result) {
         this.result = result;
+        this.exception = null;
+    }
+
+    public Task(Exception exception) {
+        this.result = null;
+        this.exception = exception;
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+        if (exception == null)
+            new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+        return this;
+    }
+
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
+        if (exception != null)
+            new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(exception));
         return this;
     }
 }
