@@ -52,8 +52,8 @@ public class ShadowAdSystemNativeVideo {
     }
 
     @Implementation
-    protected void nativeOnVideoReward(long handle, String s, int i, String category, Map<String, String> map) {
-        record("nativeOnVideoReward", handle, s, i, category, map);
+    protected void nativeOnVideoReward(long handle, String rewardName, int amount, String category, Map<String, String> map) {
+        record("nativeOnVideoReward", handle, rewardName, amount, category, map);
     }
 
     @Implementation

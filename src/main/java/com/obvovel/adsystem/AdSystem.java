@@ -69,12 +69,12 @@ public class AdSystem
 		}
 	}
 
-	protected void RemoveListener(@NonNull final IAdSystemNotification instance) {
+	protected void RemoveListener(@NonNull final IAdSystemNotification listenerToRemove) {
 		synchronized (listeners) {
 			Utils.ForEach(listeners, new Utils.Action<IAdSystemNotification>() {
 				@Override
 				public boolean perform(IAdSystemNotification listener) {
-					if (listener == instance) {
+					if (listener == listenerToRemove) {
 						return true;
 					}
 					return false;
@@ -414,9 +414,9 @@ public class AdSystem
 
 
 	/*Passes the player id to a specific provider*/
-	public void SetPlayerIdForProvider(final java.lang.String id, int _provider)
+	public void SetPlayerIdForProvider(final java.lang.String id, int providerId)
 	{
-		Parameters.EProviders provider = Parameters.EProviders.fromInt(_provider);
+		Parameters.EProviders provider = Parameters.EProviders.fromInt(providerId);
 
 		Provider.SetPlayerIdForProvider( id, provider);
 	}
@@ -470,8 +470,8 @@ public class AdSystem
 		this.communicator = communicator;
 		ForEachListener(new Utils.SimpleAction<IAdSystemNotification>() {
 			@Override
-			protected void simplePerform(IAdSystemNotification provider) {
-				provider.OnCommunicatorCreated(communicator);
+			protected void simplePerform(IAdSystemNotification listener) {
+				listener.OnCommunicatorCreated(communicator);
 			}
 		});
 	}
@@ -560,9 +560,9 @@ public class AdSystem
 	/**
 	 * Initializes every registered provider whose id maps to the same enum value as the given id.
 	 */
-	public void InitDelayedProvider(final int _providerUid)
+	public void InitDelayedProvider(final int providerId)
 	{
-		final Parameters.EProviders delayedProviderEnum = Parameters.EProviders.fromInt(_providerUid);
+		final Parameters.EProviders delayedProviderEnum = Parameters.EProviders.fromInt(providerId);
 		Provider.ForEach(new Utils.SimpleAction<Provider>() {
 			@Override
 			protected void simplePerform(Provider provider) {

@@ -1,5 +1,6 @@
 package com.obvovel.adsystem;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -162,7 +163,7 @@ public class Banners  extends  Module
         // Otherwise the banners array stays empty and showing does nothing visible.
         if (bannersLayout != null)
         {
-            List<IBannersService> providerList = Provider.BuildAll(2, providersSettings, IBannersService.class);
+            List<IBannersService> providerList = Provider.BuildAll(Parameters.EModule.BANNERS, providersSettings, IBannersService.class);
 
             banners = providerList.toArray(new IBannersService[providerList.size()]);
             for (final IBannersService banner : banners )
@@ -286,12 +287,12 @@ public class Banners  extends  Module
                 bannersLayout.post(new Runnable(){
                     @Override
                     public void run() {
-                        final View pv = banner.BannersGetView();
-                        pv.setVisibility(View.VISIBLE);
+                        final View view = banner.BannersGetView();
+                        view.setVisibility(View.VISIBLE);
                         // Fully transparent background.
-                        pv.setBackgroundColor(0x00000000);
-                        pv.bringToFront();
-                        pv.refreshDrawableState();
+                        view.setBackgroundColor(Color.TRANSPARENT);
+                        view.bringToFront();
+                        view.refreshDrawableState();
                     }
                 });
 
@@ -353,8 +354,7 @@ public class Banners  extends  Module
         List<IBannersService> newPriorities = new LinkedList<IBannersService>();
         if( !bannerList.isEmpty())
         {
-            String[] bannersFromCurrList = bannerList.split(",");
-            for(String candidate:bannersFromCurrList )
+            for(String candidate:bannerList.split(",") )
             {
                 IBannersService bestCandidate = null;
                 //Try and match this setting

@@ -37,22 +37,22 @@ public class Parameters
             case 2:
                 return ADMOB;
 
-            case 0x3:
+            case 3:
                 return AMAZON;
 
-            case 0x4:
+            case 4:
                 return APPLOVIN;
 
-            case 0x5:
+            case 5:
                 return FEISHU;
 
-            case 0x6:
+            case 6:
                 return OBVOVEL;
 
-            case 0x7:
+            case 7:
                 return TAKU;
 
-            case 0x8:
+            case 8:
                 return VUNGLE;
 
             default:

@@ -84,7 +84,7 @@ public abstract class PermissionRequest
                     public void run()
                     {
                         dialogVisible = false;
-                        RequestPermission_(permission);
+                        RequestSystemPermission(permission);
                     }
                 };
 
@@ -118,7 +118,7 @@ public abstract class PermissionRequest
             }
         }
 
-        private void RequestPermission_(String permission)
+        private void RequestSystemPermission(String permission)
         {
             AdSystem adSystem = AdSystem.GetInstance();
             Assert.assertNotNull(adSystem);
@@ -190,7 +190,7 @@ public abstract class PermissionRequest
                                         dialogVisible = false;
                                         // These callbacks read current when they run, not when
                                         // they were created.
-                                        RequestPermission_(current.first);
+                                        RequestSystemPermission(current.first);
                                     }
                                 },
                                 new Runnable()
@@ -211,7 +211,7 @@ public abstract class PermissionRequest
                     }
                     else
                     {
-                        RequestPermission_(current.first);
+                        RequestSystemPermission(current.first);
                     }
                     break;
                 }
@@ -290,9 +290,9 @@ public abstract class PermissionRequest
 
             if(handler != null && permission == null)
             {
-                String np = handler.NextPermission();
-                if(np != null)
-                    Request(np);
+                String nextPermission = handler.NextPermission();
+                if(nextPermission != null)
+                    Request(nextPermission);
             }
         }
 

@@ -384,13 +384,12 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 	 */
 	public boolean HasGDPRConsentForPurpose(int purposeIndex, EGDPRVendor vendor)
 	{
-		String _purposeConsents = null;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AdSystem.GetInstance().GetActivity());
-		_purposeConsents = preferences.getString("IABTCF_PurposeConsents", null);
-		String _vendorsConsents = preferences.getString("IABTCF_VendorConsents", null);
+		String purposeConsents = preferences.getString("IABTCF_PurposeConsents", null);
+		String vendorsConsents = preferences.getString("IABTCF_VendorConsents", null);
 
-		boolean vendorConsent = HasConsentAttribute(_vendorsConsents, vendor.GetCode());
-		return HasConsentFor(new int[]{purposeIndex}, _purposeConsents, vendorConsent);
+		boolean vendorConsent = HasConsentAttribute(vendorsConsents, vendor.GetCode());
+		return HasConsentFor(new int[]{purposeIndex}, purposeConsents, vendorConsent);
 	}
 
 	/**
@@ -398,7 +397,7 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 	 */
 	public boolean IsChinaBuild()
 	{
-		if (!AdSystem.GetInstance().IsChinaBuildFlagSet() && (params == null || !params.containsKey(68608) || ((Integer)params.get(68608)) != 1))
+		if (!AdSystem.GetInstance().IsChinaBuildFlagSet() && (params == null || !params.containsKey(Parameters.EKey.PRIVACY_IS_CHINA_BUILD) || ((Integer)params.get(Parameters.EKey.PRIVACY_IS_CHINA_BUILD)) != 1))
 		{
 			return false;
 		}
@@ -431,9 +430,9 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 		}
 
 		// Requests are never tagged as under the age of consent.
-		ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+		ConsentRequestParameters requestParameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 		this.gdprConsentInformation = UserMessagingPlatform.getConsentInformation(AdSystem.GetInstance().GetActivity());
-		this.gdprConsentInformation.requestConsentInfoUpdate(AdSystem.GetInstance().GetActivity(), params,
+		this.gdprConsentInformation.requestConsentInfoUpdate(AdSystem.GetInstance().GetActivity(), requestParameters,
 			() -> //on success
 			{
 				synchronized (this) {isGDPRConsentInfoUpdateRequested = false;}
@@ -470,13 +469,12 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 	 * Positions are 1-based: position 3 reads charAt(2). A null, empty or too-short string counts
 	 * as no consent.
 	 */
-	private boolean HasConsentAttribute(String array, int position)
+	private boolean HasConsentAttribute(String bits, int position)
 	{
-		if (array == null)
+		if (bits == null)
 			return false;
 
-		int location = position - 1;
-		if (array.length() >= position && array.charAt(location) == '1')
+		if (bits.length() >= position && bits.charAt(position - 1) == '1')
 			return true;
 
 		return false;
@@ -486,13 +484,13 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 	 * Every listed purpose must be '1' and the vendor flag true. An empty list returns the vendor
 	 * flag alone.
 	 */
-	private boolean HasConsentFor(int[] consentIDs, String purposeList, boolean vendorElement)
+	private boolean HasConsentFor(int[] consentIDs, String purposeList, boolean vendorConsent)
 	{
 		for (int consent : consentIDs)
 			if (!HasConsentAttribute(purposeList, consent))
 				return false;
 
-		return vendorElement;
+		return vendorConsent;
 	}
 
 	/**
@@ -500,12 +498,12 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 	 * legitimate interest. An empty list passes.
 	 */
 	private boolean HasConsentOrLegitimateInterestFor(int[] consentIDs, String purposeList, String purposeListLegitimate,
-	                                                  boolean vendorCode, boolean vendorCodeLegitimate)
+	                                                  boolean vendorConsent, boolean vendorLegitimateInterest)
 	{
 		for (int consent : consentIDs)
 		{
-			boolean isLegitimateInterest = HasConsentAttribute(purposeListLegitimate, consent) && vendorCodeLegitimate;
-			boolean isCorrespondingConsent = HasConsentAttribute(purposeList, consent) && vendorCode;
+			boolean isLegitimateInterest = HasConsentAttribute(purposeListLegitimate, consent) && vendorLegitimateInterest;
+			boolean isCorrespondingConsent = HasConsentAttribute(purposeList, consent) && vendorConsent;
 			if (!(isLegitimateInterest || isCorrespondingConsent))
 				return false;
 		}
@@ -540,13 +538,13 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 			// On China builds or when GDPR does not apply, all four consent types are granted.
 			boolean needsCheckForP = !isChinaBuild && (consentStatus != EGDPRConsentStatus.NOT_REQUIRED);
 
-			boolean analiticsStorageConsent = !needsCheckForP || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(1, EGDPRVendor.GOOGLE);
+			boolean analyticsStorageConsent = !needsCheckForP || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(1, EGDPRVendor.GOOGLE);
 			boolean adStorageConsent = !needsCheckForP || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(1, EGDPRVendor.GOOGLE);
 			boolean adUserDataConsent = !needsCheckForP || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(7, EGDPRVendor.GOOGLE);
 			boolean adPersonalizationConsent = !needsCheckForP || (googleAdsConfiguration == EGoogleAdsConfiguration.PERSONALIZED);
 
 			Class consentTypeClass = Class.forName("com.google.firebase.analytics.FirebaseAnalytics$ConsentType");
-			Object analiticsStorageInternalValue = consentTypeClass.getField("ANALYTICS_STORAGE").get(null);
+			Object analyticsStorageInternalValue = consentTypeClass.getField("ANALYTICS_STORAGE").get(null);
 			Object adStorageInternalValue = consentTypeClass.getField("AD_STORAGE").get(null);
 			Object adUserDataValue = consentTypeClass.getField("AD_USER_DATA").get(null);
 			Object adPersonalizationValue = consentTypeClass.getField("AD_PERSONALIZATION").get(null);
@@ -556,7 +554,7 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 			Object denied = consentStatusClass.getField("DENIED").get(null);
 
 			Map<Object, Object> consentMapFirebase = new HashMap<>();
-			consentMapFirebase.put(analiticsStorageInternalValue, analiticsStorageConsent ? granted : denied);
+			consentMapFirebase.put(analyticsStorageInternalValue, analyticsStorageConsent ? granted : denied);
 			consentMapFirebase.put(adStorageInternalValue, adStorageConsent ? granted : denied);
 			consentMapFirebase.put(adUserDataValue, adUserDataConsent ? granted : denied);
 			consentMapFirebase.put(adPersonalizationValue, adPersonalizationConsent ? granted : denied);

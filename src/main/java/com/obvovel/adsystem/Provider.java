@@ -43,10 +43,10 @@ public abstract class Provider
 
 		for (int i = 0; i < 32; i++)
 		{
-			Object instance = Build(i, modulesMask, params, type);
+			Type instance = Build(i, modulesMask, params, type);
 
 			if (instance != null)
-				res.add((Type)instance);
+				res.add(instance);
 		}
 
 		return res;
@@ -101,8 +101,7 @@ public abstract class Provider
 				{
 					// A provider that does not implement the notification interface makes this
 					// cast throw. Listener registration is optional, so that case is ignored.
-					AdSystem.IAdSystemNotification notifications = (AdSystem.IAdSystemNotification)provider;
-					provider.GetAdSystem().AddListener(notifications);
+					provider.GetAdSystem().AddListener((AdSystem.IAdSystemNotification)provider);
 				}
 				catch (Exception ignore) { }
 
@@ -145,24 +144,24 @@ public abstract class Provider
 		ForEach(new Utils.SimpleAction<Provider>()
 		{
 			@Override
-			protected void simplePerform(Provider _this) { _this.OnDeviceIdGenerated(deviceId); }
+			protected void simplePerform(Provider provider) { provider.OnDeviceIdGenerated(deviceId); }
 		});
 	}
 
 	public static void ForEach(Utils.SimpleAction<Provider> action)
 	{
-		Map<Integer, SoftReference<Provider>> instances;
+		Map<Integer, SoftReference<Provider>> snapshot;
 
 		synchronized(lock)
 		{
 			// Work on a copy so actions run without holding the lock. Actions may then call Build
 			// or other locked methods.
-			instances = new HashMap<>(Provider.instances);
+			snapshot = new HashMap<>(instances);
 		}
 
 		ArrayList<Integer> toClear = new ArrayList<>();
 
-		for (Map.Entry<Integer, SoftReference<Provider>> entry : instances.entrySet())
+		for (Map.Entry<Integer, SoftReference<Provider>> entry : snapshot.entrySet())
 		{
 			Provider provider = entry.getValue().get();
 

@@ -3,6 +3,7 @@ package com.obvovel.adsystem;
 import android.content.Intent;
 import android.util.Log;
 
+import com.obvovel.adsystem.Parameters.EKey;
 import com.obvovel.adsystem.Parameters.ELogLevels;
 import com.obvovel.adsystem.Parameters.EModule;
 import com.obvovel.adsystem.Parameters.EProviders;
@@ -116,7 +117,7 @@ public class Video extends Module
 
 			// When no such module is registered, the event is skipped and listeners are still
 			// notified.
-			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(EModule.GetName(16));
+			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(EModule.GetName(EModule.EVENTS));
 			if(events != null)
 			{
 				String mediatedProvider = additionalParams.get("mediatedProvider");
@@ -163,7 +164,7 @@ public class Video extends Module
 
 			Log.d("AdSystem: Video", String.format("Successful video impression. Video: %s, provider: %s, mediated provider: %s.", videoId, provider.GetName(), mediatedProvider));
 
-			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(EModule.GetName(16));
+			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(EModule.GetName(EModule.EVENTS));
 			if(events != null)
 			{
 				Map<String, String> eventParams = new HashMap<String, String>();
@@ -192,7 +193,7 @@ public class Video extends Module
 
 			Log.d("AdSystem: Video", String.format("Ad revenue event. Video: %s, provider: %s.", videoId, provider.GetName()));
 
-			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(EModule.GetName(16));
+			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(EModule.GetName(EModule.EVENTS));
 			if (events != null)
 			{
 				events.SendEvent(EProviders.ADJUST.asInt(), "__AdRevenue", params, nativeParams);
@@ -308,14 +309,14 @@ public class Video extends Module
 		{
 			// A value of 1 turns off waiting for a player ID. A missing value, or one that is not
 			// an Integer, keeps the wait on.
-			Integer alternateRewardLogic = (Integer) config.get(69121);
+			Integer alternateRewardLogic = (Integer) config.get(EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS);
 			usePlayerIdForRewards = (alternateRewardLogic == null || alternateRewardLogic != 1);
 		}
 		catch (Exception ignored) { }
 
 		AdSystem.GetInstance().AddListener(adsystemService);
 
-		List<IVideoService> videoServicesList = Provider.BuildAll(16384, config, IVideoService.class);
+		List<IVideoService> videoServicesList = Provider.BuildAll(EModule.VIDEO, config, IVideoService.class);
 		videoServices = videoServicesList.toArray(new IVideoService[videoServicesList.size()]);
 
 		for (IVideoService service : videoServices)
@@ -323,7 +324,7 @@ public class Video extends Module
 			service.VideoAddListener(serviceListener);
 		}
 
-		automaticVideoLoading = (config.containsKey(69120) && (Integer)config.get(69120) == 1);
+		automaticVideoLoading = (config.containsKey(EKey.VIDEO_AUTOMATIC_LOADING) && (Integer)config.get(EKey.VIDEO_AUTOMATIC_LOADING) == 1);
 
 		// If the player ID was already set before this module was constructed, pass it to the video providers here:
 		String currentPlayerId = AdSystem.GetInstance().GetPlayerId();
@@ -679,8 +680,7 @@ public class Video extends Module
 						{
 							// We do not already have a VideoCategories instance for this service instance,
 							// so we need to create one.
-							VideoCategories vidcategories = new VideoCategories(categories, service, listeners);
-							videoCategoriesByProviders.put(service, vidcategories);
+							videoCategoriesByProviders.put(service, new VideoCategories(categories, service, listeners));
 						}
 					}
 				}
@@ -881,13 +881,13 @@ public class Video extends Module
 				{
 					Map.Entry<String, Category> categoryEntry = iterator.next();
 					String category = categoryEntry.getKey();
-					Category video = categoryEntry.getValue();
+					Category videoCategory = categoryEntry.getValue();
 
 					// Categories that are no longer in the config are unregistered before removal,
 					// for the same reason as in RemoveAllCategories.
 					if (!newCategories.contains(category))
 					{
-						video.UnregisterVideoServiceListener();
+						videoCategory.UnregisterVideoServiceListener();
 
 						iterator.remove();
 					}
