@@ -304,13 +304,13 @@ class AdMob extends Provider
 
 		protected String GetMediationAdapterClassName() {
 			ResponseInfo responseInfo = GetResponseInfo();
-			String mediatedProviderName = null;
+			String adapterClassName = null;
 
 			if (responseInfo != null) {
-				mediatedProviderName = responseInfo.getMediationAdapterClassName();
+				adapterClassName = responseInfo.getMediationAdapterClassName();
 			}
 
-			return mediatedProviderName;
+			return adapterClassName;
 		}
 
 		/**
@@ -406,9 +406,9 @@ class AdMob extends Provider
 					String responseId = responseInfo.getResponseId();
 					adImpressionParams.put("responseId", responseId != null ? responseId : "");
 
-					String mediatedAdapterClassName = GetMediationProviderName();
-					adImpressionParams.put("mediatedProvider", mediatedAdapterClassName != null
-																   ? mediatedAdapterClassName
+					String mediatedProviderName = GetMediationProviderName();
+					adImpressionParams.put("mediatedProvider", mediatedProviderName != null
+																   ? mediatedProviderName
 																   : "");
 
 					// Credentials are taken from the first adapter response that has no error.
@@ -536,10 +536,9 @@ class AdMob extends Provider
 
 			// The request itself does not carry the player ID; it is attached to the ad after
 			// loading.
-			AdRequest.Builder b = new AdRequest.Builder();
 			RewardedAd.load(GetAdSystem().GetActivity(),
 							GetId().GetStringId(),
-							b.build(),
+							new AdRequest.Builder().build(),
 							new RewardedAdLoadCallback() {
 				@Override
 				public void onAdLoaded(@NonNull RewardedAd ad) {
@@ -716,7 +715,7 @@ class AdMob extends Provider
 					synchronized (RewardedVideoUnit.this) {
 						if (ad != null) {
 							RewardItem rewardItem = GetRewardedAd().getRewardItem();
-							rewardAmount = (float) rewardItem.getAmount();
+							rewardAmount = rewardItem.getAmount();
 							rewardCurrency = rewardItem.getType();
 						}
 					}
@@ -986,8 +985,7 @@ class AdMob extends Provider
 		if (bannersLayout != null && adMobView != null) {
 			bannersLayout.post(new Runnable() {
 								   public void run() {
-									   AdRequest adRequest = new AdRequest.Builder().build();
-									   adMobView.loadAd(adRequest);
+									   adMobView.loadAd(new AdRequest.Builder().build());
 								   }
 							   }
 			);
@@ -1106,8 +1104,8 @@ class AdMob extends Provider
 				Constructor<?> gdprCtor = gdprClass.getConstructor(gdprConsentClass);
 				Object gdpr = gdprCtor.newInstance(gdprConsent);
 				Class<?> dataUseConsentClass = Class.forName("com.chartboost.sdk.privacy.model.DataUseConsent");
-				Method addProps = cls.getMethod("addDataUseConsent", Context.class, dataUseConsentClass);
-				addProps.invoke(null, AdSystem.GetInstance().GetActivity(), gdpr);
+				Method addDataUseConsent = cls.getMethod("addDataUseConsent", Context.class, dataUseConsentClass);
+				addDataUseConsent.invoke(null, AdSystem.GetInstance().GetActivity(), gdpr);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new RuntimeException("AdSystem: AdMob.PassGDPRConsentToMediationProviders: Exception"
@@ -1216,14 +1214,14 @@ class AdMob extends Provider
 			try {
 				Class<?> factoryClass = Class.forName("com.mbridge.msdk.out.MBridgeSDKFactory");
 				Method getMBridgeSDKMethod = factoryClass.getMethod("getMBridgeSDK");
-				Object obj = getMBridgeSDKMethod.invoke(null);
+				Object mbridgeSdk = getMBridgeSDKMethod.invoke(null);
 				// The constant name is chosen first, then its int value is read and passed.
 				String status = isPersonalized ? "IS_SWITCH_ON" : "IS_SWITCH_OFF";
 				Class<?> constantsClass = Class.forName("com.mbridge.msdk.MBridgeConstans");
 				Field statusField = constantsClass.getField(status);
 				int statusId = statusField.getInt(null);
 				Method setConsentStatus = cls.getMethod("setConsentStatus", Context.class, int.class);
-				setConsentStatus.invoke(obj, AdSystem.GetInstance().GetActivity(), statusId);
+				setConsentStatus.invoke(mbridgeSdk, AdSystem.GetInstance().GetActivity(), statusId);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new RuntimeException("AdSystem: AdMob.PassGDPRConsentToMediationProviders: Exception"
@@ -1405,7 +1403,7 @@ class AdMob extends Provider
 		try {
 			// This is false only when the value is exactly 1. A missing or non-int value throws
 			// and leaves the default true.
-			usePlayerIdForRewards = ((int) parameters.get(69121)) != 1;
+			usePlayerIdForRewards = ((int) parameters.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS)) != 1;
 		} catch (Exception ignored) {
 			usePlayerIdForRewards = true;
 		}
@@ -1476,7 +1474,7 @@ class AdMob extends Provider
 				// Banners are set up only when the bit with value 2 is set. For example, flags 3
 				// enable them and flags 1 do not. A missing or non-int value means no banners.
 				int admobFlags = (int) parameters.get(Parameters.EKey.ADMOB_FLAGS);
-				if ((admobFlags & 2) != 2) {
+				if ((admobFlags & Parameters.EModule.BANNERS) != Parameters.EModule.BANNERS) {
 					return;
 				}
 			} catch (Exception ignored) {
@@ -1542,7 +1540,6 @@ class AdMob extends Provider
 								}
 							});
 
-							AdRequest adRequest = new AdRequest.Builder().build();
 							// The banner is not loaded here; BannersRefresh() loads it.
 							adMobView.pause();
 						}
@@ -1609,9 +1606,7 @@ class AdMob extends Provider
 		List<String> deviceIds = (deviceId != null)
 									 ? Arrays.asList(deviceId)
 									 : null;
-		RequestConfiguration.Builder b = new RequestConfiguration.Builder()
-											 .setTestDeviceIds(deviceIds);
-		MobileAds.setRequestConfiguration(b.build());
+		MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(deviceIds).build());
 	}
 
 	/**
@@ -1641,9 +1636,7 @@ class AdMob extends Provider
 			}
 		}
 
-		String provider = adapterClassName.replace("Adapter", "").replace("Mediation", "").toUpperCase();
-
-		return provider;
+		return adapterClassName.replace("Adapter", "").replace("Mediation", "").toUpperCase();
 	}
 
 	/**
@@ -1770,18 +1763,18 @@ class AdMob extends Provider
 					String gdprKey = (String) field.get(null);
 					field = cls.getField("IM_GDPR_CONSENT_AVAILABLE");
 					String consentKey = (String) field.get(null);
-					boolean value2 = false;
+					boolean hasConsent = false;
 
 					if (consentObj.has(gdprKey) && consentObj.has(consentKey)) {
-						String value1 = consentObj.getString(gdprKey);
-						value2 = consentObj.getBoolean(consentKey);
+						String gdprApplies = consentObj.getString(gdprKey);
+						hasConsent = consentObj.getBoolean(consentKey);
 
 						// An "applies" value of "0" means GDPR does not apply, so this shows N_A
 						// whatever the consent flag says.
-						if (value1.equals("0")) {
+						if (gdprApplies.equals("0")) {
 							consentValue = "N_A";
-						} else if (value1.equals("1")) {
-							consentValue = (value2) ? "YES" : "NO";
+						} else if (gdprApplies.equals("1")) {
+							consentValue = (hasConsent) ? "YES" : "NO";
 						}
 					}
 				}
@@ -1832,9 +1825,9 @@ class AdMob extends Provider
 			try {
 				Class<?> factoryClass = Class.forName("com.mbridge.msdk.out.MBridgeSDKFactory");
 				Method getMBridgeSDKMethod = factoryClass.getMethod("getMBridgeSDK");
-				Object obj = getMBridgeSDKMethod.invoke(null);
+				Object mbridgeSdk = getMBridgeSDKMethod.invoke(null);
 				Method getConsentStatusMethod = cls.getMethod("getConsentStatus", Context.class);
-				boolean consent = (boolean) getConsentStatusMethod.invoke(obj, AdSystem.GetInstance().GetActivity());
+				boolean consent = (boolean) getConsentStatusMethod.invoke(mbridgeSdk, AdSystem.GetInstance().GetActivity());
 				consentValue = consent ? "YES" : "NO";
 			} catch (Exception e) {
 				e.printStackTrace();

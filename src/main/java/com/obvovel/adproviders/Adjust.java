@@ -189,17 +189,14 @@ class Adjust extends Provider
 			// here, and a non-numeric micros value drops the event.
 			if(purchaseProduct == null)
 			{
-				String revenueStringParam = "price_amount_in_micros";
-				String currencyParam = "currency_code";
-
-				String priceAmountInMicros = stringParameters.get(revenueStringParam);
+				String priceAmountInMicros = stringParameters.get("price_amount_in_micros");
 				if(priceAmountInMicros == null)
 				{
 					Log.e(TAG, "Received purchase event with invalid purchase product parameter: \"" + product + "\" and missing PURCHASE_PRICE_AMOUNT_IN_MICROS parameter. Please provide either of them. Not registering event.");
 					return;
 				}
 
-				String priceCurrencyCode = stringParameters.get(currencyParam);
+				String priceCurrencyCode = stringParameters.get("currency_code");
 				if(priceCurrencyCode == null)
 				{
 					Log.e(TAG, "Received purchase event with invalid purchase product parameter: \"" + product + "\" and missing PURCHASE_CURRENCY_CODE parameter. Please provide either of them. Not registering event.");
@@ -403,7 +400,7 @@ class Adjust extends Provider
 	{
 		// Both results arrive through callbacks, so the fields read below may still hold values
 		// from the constructor or an earlier call.
-		com.adjust.sdk.Adjust.isEnabled(GetAdSystem().GetActivity(), isEnabled1 -> isEnabled = isEnabled1);
+		com.adjust.sdk.Adjust.isEnabled(GetAdSystem().GetActivity(), enabled -> isEnabled = enabled);
 		com.adjust.sdk.Adjust.getAdid(adid -> adjustID = adid);
 		
 		JSONObject appInfo = Utils.JSONEmptyIfNull(parameters);
@@ -426,7 +423,7 @@ class Adjust extends Provider
 		Utils.JSONPut(appInfo, "Version", this.sdkVersion);
 		Utils.JSONPut(appInfo, "Status", isEnabled ? "enabled" : "disabled");
 
-		String oaidVersion = "-";
+		String signatureVersion = "-";
 		Class<?> signatureClass = null;
 
 		try
@@ -441,17 +438,17 @@ class Adjust extends Provider
 		{
 			try
 			{
-				Method get = signatureClass.getMethod("getVersion");
-				Object result = get.invoke(null);
+				Method getVersion = signatureClass.getMethod("getVersion");
+				Object result = getVersion.invoke(null);
 				if(result != null)
 				{
-					oaidVersion = (String)result;
+					signatureVersion = (String)result;
 				}
 			}
 			catch(Exception ignored) {}
 		}
 
-		Utils.JSONPut(appInfo, "Signature SDK version", oaidVersion);
+		Utils.JSONPut(appInfo, "Signature SDK version", signatureVersion);
 
 		WriteConnectedModulesToJson(appInfo);
 
@@ -563,7 +560,7 @@ class Adjust extends Provider
 
 		// These fill the fields that GetParameters reports. Until each callback runs, the defaults
 		// remain.
-		com.adjust.sdk.Adjust.isEnabled(GetAdSystem().GetActivity(), isEnabled1 -> isEnabled = isEnabled1);
+		com.adjust.sdk.Adjust.isEnabled(GetAdSystem().GetActivity(), enabled -> isEnabled = enabled);
 		com.adjust.sdk.Adjust.getAdid(adid -> adjustID = adid);
 		com.adjust.sdk.Adjust.getSdkVersion(sdkVersion -> this.sdkVersion = sdkVersion);
 	}
@@ -588,12 +585,12 @@ class Adjust extends Provider
 	private void SendGoogleDMAParams()
 	{
 		Privacy.EGDPRConsentStatus consentStatus = AdSystem.GetInstance().GetPrivacy().GetGDPRConsentStatus();
-		boolean ChinaBuild = AdSystem.GetInstance().GetPrivacy().IsChinaBuild();
+		boolean isChinaBuild = AdSystem.GetInstance().GetPrivacy().IsChinaBuild();
 
 		// Outside a China build, nothing is sent while consent is unknown or still required.
 		// OnGDPRConsentInfoLoaded and OnGDPRConsentPopupClosed call this again once consent
 		// changes.
-		if (!ChinaBuild && (consentStatus == Privacy.EGDPRConsentStatus.UNKNOWN || consentStatus == Privacy.EGDPRConsentStatus.REQUIRED))
+		if (!isChinaBuild && (consentStatus == Privacy.EGDPRConsentStatus.UNKNOWN || consentStatus == Privacy.EGDPRConsentStatus.REQUIRED))
 		{
 			return;
 		}
@@ -604,7 +601,7 @@ class Adjust extends Provider
 		// Past the early return, eea is 1 only for a non-China build whose status is neither
 		// NOT_REQUIRED, UNKNOWN nor REQUIRED. With eea 0, personalization and user data are both
 		// reported as "1".
-		int eea = (!ChinaBuild && consentStatus != Privacy.EGDPRConsentStatus.NOT_REQUIRED) ? 1 : 0;
+		int eea = (!isChinaBuild && consentStatus != Privacy.EGDPRConsentStatus.NOT_REQUIRED) ? 1 : 0;
 		int personalization = (eea == 0 || configuration == Privacy.EGoogleAdsConfiguration.PERSONALIZED) ? 1 : 0;
 		// User data is "1" inside the EEA only with consent for purpose 7 for the Google vendor.
 		int userData = (eea == 0 || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(7, Privacy.EGDPRVendor.GOOGLE)) ? 1 : 0;
@@ -637,7 +634,7 @@ class Adjust extends Provider
 		if (revenueValueInMicros != null && currency != null && network != null)
 		{
 			AdjustAdRevenue adRevenue = new AdjustAdRevenue("admob_sdk");
-			adRevenue.setRevenue((double)revenueValueInMicros.longValue() / 1000000.0, currency);
+			adRevenue.setRevenue(revenueValueInMicros.longValue() / 1000000.0, currency);
 			adRevenue.setAdRevenueNetwork(network);
 			com.adjust.sdk.Adjust.trackAdRevenue(adRevenue);
 		}
@@ -685,7 +682,7 @@ class Adjust extends Provider
 		 * @return A new Adjust instance.
 		 */
 		@Override
-		public Provider Build(Map<Integer, Object> parameters, int assemblies)
+		public Provider Build(Map<Integer, Object> parameters, int paramsKey)
 		{
 			// Adjust integration is blocked if app token not provided
 			if(parameters.get(Parameters.EKey.ADJUST_APP_TOKEN) == null)

@@ -32,7 +32,7 @@ class AppLovin extends Provider implements IVideoService {
         @Override
         public Provider     Build(
                         Map<Integer, Object> parameters,
-                        int GDPREnabled
+                        int paramsKey
                 )
         {
             return new AppLovin(parameters);
@@ -47,8 +47,8 @@ class AppLovin extends Provider implements IVideoService {
         {
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
-                public void perform(Video.IVideo videoIVideo) {
-                    videoIVideo.OnVideoLoad(Parameters.EProviders.APPLOVIN, null, new HashMap<>());
+                public void perform(Video.IVideo listener) {
+                    listener.OnVideoLoad(Parameters.EProviders.APPLOVIN, null, new HashMap<>());
                 }
             });
         }
@@ -60,8 +60,8 @@ class AppLovin extends Provider implements IVideoService {
 
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
-                public void perform(Video.IVideo videoIVideo) {
-                    videoIVideo.OnVideoLoadFailed(Parameters.EProviders.APPLOVIN, null, new HashMap<>());
+                public void perform(Video.IVideo listener) {
+                    listener.OnVideoLoadFailed(Parameters.EProviders.APPLOVIN, null, new HashMap<>());
                 }
             });
         }
@@ -91,9 +91,9 @@ class AppLovin extends Provider implements IVideoService {
 
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
-                public void perform(Video.IVideo videoIVideo) {
+                public void perform(Video.IVideo listener) {
                     // The zone id fills both parts of the AdUnitId.
-                    videoIVideo.OnVideoReward(Parameters.EProviders.APPLOVIN, currency, finalAmount, new AdUnitId(zoneId, zoneId), new HashMap<>());
+                    listener.OnVideoReward(Parameters.EProviders.APPLOVIN, currency, finalAmount, new AdUnitId(zoneId, zoneId), new HashMap<>());
                 }
             });
         }
@@ -134,8 +134,8 @@ class AppLovin extends Provider implements IVideoService {
         {
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
-                public void perform(Video.IVideo videoIVideo) {
-                    videoIVideo.OnVideoOpen(Parameters.EProviders.APPLOVIN, null, new HashMap<>());
+                public void perform(Video.IVideo listener) {
+                    listener.OnVideoOpen(Parameters.EProviders.APPLOVIN, null, new HashMap<>());
                 }
             });
         }
@@ -145,8 +145,8 @@ class AppLovin extends Provider implements IVideoService {
         {
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>() {
                 @Override
-                public void perform(Video.IVideo videoIVideo) {
-                    videoIVideo.OnVideoClose(Parameters.EProviders.APPLOVIN, null, new HashMap<>());
+                public void perform(Video.IVideo listener) {
+                    listener.OnVideoClose(Parameters.EProviders.APPLOVIN, null, new HashMap<>());
                 }
             });
 
@@ -155,7 +155,7 @@ class AppLovin extends Provider implements IVideoService {
     final AppLovinAdClickListener       videoClickListener = new AppLovinAdClickListener()
     {
         @Override
-        public void             adClicked(AppLovinAd arg0) {}
+        public void             adClicked(AppLovinAd ad) {}
     };
     /**
      * The listeners above read this field only when their callbacks fire, so it is assigned by
@@ -330,9 +330,9 @@ class AppLovin extends Provider implements IVideoService {
                         iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>()
                         {
                             @Override
-                            public void perform(Video.IVideo videoIVideo)
+                            public void perform(Video.IVideo listener)
                             {
-                                videoIVideo.OnVideoProviderInitialized(Parameters.EProviders.APPLOVIN, new HashMap<String, String>());
+                                listener.OnVideoProviderInitialized(Parameters.EProviders.APPLOVIN, new HashMap<String, String>());
                             }
                         });
                     }

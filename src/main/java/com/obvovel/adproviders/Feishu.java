@@ -59,7 +59,7 @@ class Feishu extends Provider implements AdSystem.IAdSystemNotification, IEvents
 	}
 
 	@Override
-	public void SendEvent(int lifetimeValue, int ltvCurrencyType)
+	public void SendEvent(int eventId, int value)
 	{}
 
 	@Override
@@ -132,7 +132,7 @@ class Feishu extends Provider implements AdSystem.IAdSystemNotification, IEvents
 	public static class Factory implements Provider.Factory
 	{
 		@Override
-		public Provider Build(final Map<Integer, Object> parameters, final int autoNotificationInterval)
+		public Provider Build(final Map<Integer, Object> parameters, final int paramsKey)
 		{
 			// Without an app id or channel name, no provider is built and null is returned.
 			if (parameters.get(Parameters.EKey.FEISHU_APP_ID) == null)

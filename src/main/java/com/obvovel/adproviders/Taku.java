@@ -32,12 +32,12 @@ import org.json.JSONObject;
 class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 {
 	/**
-	 * Builds the provider from its parameter map. initDelaySeconds is not used.
+	 * Builds the provider from its parameter map. paramsKey is not used.
 	 */
 	public static class Factory implements Provider.Factory
 	{
 		@Override
-		public Provider Build(Map<Integer, Object> parameters, int initDelaySeconds) { return new Taku(parameters); }
+		public Provider Build(Map<Integer, Object> parameters, int paramsKey) { return new Taku(parameters); }
 	}
 	
 	/**
@@ -424,8 +424,7 @@ class Taku extends Provider implements Communicator.ICommunicator, IVideoService
 			}
 			
 			// The local extras must be set before load() so this request carries them.
-			final Map<String, Object> loadParams = GetLoadParams();
-			ad.setLocalExtra(loadParams);
+			ad.setLocalExtra(GetLoadParams());
 			ad.load();
 		}
 		
