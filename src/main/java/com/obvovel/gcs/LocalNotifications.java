@@ -79,11 +79,11 @@ public class LocalNotifications
 		// Each schedule gets its own request code and so its own PendingIntent; with a shared code
 		// FLAG_UPDATE_CURRENT would overwrite an earlier alarm's extras.
 		int alertId = this.localNotificationCount;
-		int pendingeFlags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+		int pendingIntentFlags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
 				PendingIntent.FLAG_UPDATE_CURRENT;
 
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(this.activity, alertId, intent, pendingeFlags);
+		final PendingIntent pendingIntent = PendingIntent.getBroadcast(this.activity, alertId, intent, pendingIntentFlags);
 
 		// inSeconds of 60 fires about 60000 ms from now; set may deliver later than asked on newer
 		// API levels.
@@ -117,13 +117,13 @@ public class LocalNotifications
 
 			int alertId = prefs.getInt("alertid"+i,-1);
 			if (alertId != -1){
-				int pendingeFlags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+				int pendingIntentFlags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE :
 						PendingIntent.FLAG_CANCEL_CURRENT;
 
 				// Same receiver and request code as when scheduled, so this matches the stored
 				// alarm; extras take no part in the match.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(this.activity, alertId, intent, pendingeFlags);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(this.activity, alertId, intent, pendingIntentFlags);
 
 				alarmManager.cancel(pendingIntent);
 				pendingIntent.cancel();
@@ -159,20 +159,20 @@ public class LocalNotifications
 				final Class<?> appclass = context.getClassLoader().loadClass(className);
 				Log.d(TAG, "LocalNotification activity resolved: " + appclass.getName());
 
-				final Intent intent1 = new Intent(context, appclass);
+				final Intent launchIntent = new Intent(context, appclass);
 
-				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-				int pendingeFlags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+				int pendingIntentFlags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
 						PendingIntent.FLAG_UPDATE_CURRENT;
 
-				final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1,pendingeFlags);
-				final ApplicationInfo _appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+				final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent,pendingIntentFlags);
+				final ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				// A missing meta-data block throws here, and no notification is shown.
-				int _iconId = _appInfo.metaData.getInt("com.obvovel.gcs.notification_icon");
+				int iconId = appInfo.metaData.getInt("com.obvovel.gcs.notification_icon");
 
-				Log.d(TAG, "LocalNotification icon resolved: " + _iconId);
+				Log.d(TAG, "LocalNotification icon resolved: " + iconId);
 
 				// Creating a channel that already exists is harmless, so this runs on every alarm.
 				String CHANNEL_KEY = "gcs_local_notifications_channel" + "_" + context.getApplicationInfo().packageName;
@@ -226,7 +226,7 @@ public class LocalNotifications
 							.setContentText(intent.getCharSequenceExtra("body"))
 							.setDefaults(Notification.DEFAULT_ALL)
 							.setPriority(Notification.PRIORITY_DEFAULT)
-							.setSmallIcon(_iconId)
+							.setSmallIcon(iconId)
 							.setContentIntent(pendingIntent)
 							.setLargeIcon(bmp);
 
@@ -246,13 +246,13 @@ public class LocalNotifications
 							.setContentText(intent.getCharSequenceExtra("body"))
 							.setDefaults(Notification.DEFAULT_ALL)
 							.setPriority(Notification.PRIORITY_DEFAULT)
-							.setSmallIcon(_iconId)
+							.setSmallIcon(iconId)
 							.setContentIntent(pendingIntent);
 
 					notif = builder.build();
 				}
 
-				NotificationCloseReceiver.handleNotificationContent(context, "local", intent.getStringExtra("userInfo"), System.currentTimeMillis() / 1000l);
+				NotificationCloseReceiver.handleNotificationContent(context, "local", intent.getStringExtra("userInfo"), System.currentTimeMillis() / 1000L);
 
 				try
 				{

@@ -172,7 +172,7 @@ public class NotificationService {
                     buttonNotificationMessage.putInt(NotificationService.INTENT_NOTIFICATION_ID, notificationId);
                     buttonNotificationMessage.putString(NotificationService.INTENT_NOTIFICATION_MESSAGE, data.getString("message"));
 
-                    int action_icon = metaData.getInt("com.obvovel.gcs.notification_action_icon");
+                    int actionIcon = metaData.getInt("com.obvovel.gcs.notification_action_icon");
                     // A button without an id acts as a close button. Only an id equal to "snooze"
                     // makes it a snooze button; any other id opens something.
                     if (!button.has(JSON_KEY_BUTTON_ID) ||
@@ -207,7 +207,7 @@ public class NotificationService {
                             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
                         }
 
-                        builder.addAction(action_icon,
+                        builder.addAction(actionIcon,
                                 actionTitle,
                                 PendingIntent.getBroadcast(applicationContext.getApplicationContext(),
                                         notificationId * 10 + i + DEFAULT_INTENT_RESPONSE_CODE + 2,
@@ -236,7 +236,7 @@ public class NotificationService {
                             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
                         }
 
-                        builder.addAction(action_icon,
+                        builder.addAction(actionIcon,
                                 actionTitle,
                                 PendingIntent.getActivity(applicationContext.getApplicationContext(),
                                         notificationId * 10 + i + DEFAULT_INTENT_RESPONSE_CODE + 2,
@@ -286,13 +286,13 @@ public class NotificationService {
                 }
             }
 
-            final int icondId = metaData.getInt("com.obvovel.gcs.notification_icon");
+            final int iconId = metaData.getInt("com.obvovel.gcs.notification_icon");
 
             int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 intentFlags |= PendingIntent.FLAG_IMMUTABLE;
             }
-            builder.setSmallIcon(icondId)
+            builder.setSmallIcon(iconId)
                     .setPriority(Notification.PRIORITY_MAX)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -332,9 +332,9 @@ public class NotificationService {
     /**
      * Lowercases before comparing, so "IMG.PNG" is accepted.
      */
-    private static boolean checkAttachmentExtension(String line) {
+    private static boolean checkAttachmentExtension(String url) {
         for (String extension : AVAILABLE_ATTACHMENT_EXTENSIONS) {
-            if (line.toLowerCase(Locale.ROOT).endsWith(extension)) return true;
+            if (url.toLowerCase(Locale.ROOT).endsWith(extension)) return true;
         }
         return false;
     }

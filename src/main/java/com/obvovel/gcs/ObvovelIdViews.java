@@ -167,16 +167,16 @@ public class ObvovelIdViews extends AppCompatActivity {
                                         JSONTokener tokener = new JSONTokener(s);
                                         JSONArray arr = new JSONArray(tokener);
 
-                                        float bundleY = LayoutHelper.convertDpToPixels(ObvovelIdViews.this, (float) arr.getDouble(0));
-                                        float bundleHeight = LayoutHelper.convertDpToPixels(ObvovelIdViews.this, (float) arr.getDouble(1));
-                                        float inputTop = bundleY + bundleHeight;
+                                        float inputY = LayoutHelper.convertDpToPixels(ObvovelIdViews.this, (float) arr.getDouble(0));
+                                        float inputHeight = LayoutHelper.convertDpToPixels(ObvovelIdViews.this, (float) arr.getDouble(1));
+                                        float inputBottom = inputY + inputHeight;
 
                                         // `height` is the visible frame height in pixels. For
                                         // example, y=400 and height=40 at 320 dpi give a bottom
                                         // edge of 880 px; with an 800 px frame the view is shifted
                                         // by -(880-800+30) = -110.
-                                        if (inputTop > height) {
-                                            float translateAmount = -(inputTop - height + 30);
+                                        if (inputBottom > height) {
+                                            float translateAmount = -(inputBottom - height + 30);
                                             view.setTranslationY(translateAmount);
                                         }
                                     } catch (Exception exception) {
@@ -218,10 +218,10 @@ public class ObvovelIdViews extends AppCompatActivity {
 
         @JavascriptInterface
         public void copyToClipboard(String label, String text) {
-            ClipboardManager android = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            if (android != null) {
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(label, text);
-                android.setPrimaryClip(clip);
+                clipboard.setPrimaryClip(clip);
             }
         }
 
@@ -607,7 +607,6 @@ public class ObvovelIdViews extends AppCompatActivity {
         public LayoutHelper(final Activity rootActivity){
             this.listeners = new ArrayList<>();
 
-            int softInputMode = rootActivity.getWindow().getAttributes().softInputMode;
             registerViewObserver(rootActivity);
         }
 
@@ -666,8 +665,8 @@ public class ObvovelIdViews extends AppCompatActivity {
          * The first argument is an amount in dp, not a density. 30 dp at 320 dpi gives 30*2 = 60
          * px.
          */
-        public static int convertDpToPixels(Activity activity, float densityDpi) {
-            return Math.round(densityDpi * (activity.getResources().getDisplayMetrics().densityDpi / 160f));
+        public static int convertDpToPixels(Activity activity, float dp) {
+            return Math.round(dp * (activity.getResources().getDisplayMetrics().densityDpi / 160f));
         }
     }
 

@@ -174,7 +174,7 @@ public class Utils {
      * Filled by the 5.x attribution callback. Slot GCS_ADJUST_ADID_INDEX is overwritten with the
      * adid once both callbacks have returned.
      */
-    static private final List<String> list = new ArrayList<>();
+    static private final List<String> adjustAttributionFields = new ArrayList<>();
     /**
      * The position of the adid among the 11 attribution fields.
      */
@@ -268,8 +268,8 @@ public class Utils {
 
                     PackageManager pm = context.getPackageManager();
                     ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                    Bundle apiDict = applicationInfo.metaData;
-                    String activityNotificationName = apiDict != null ? apiDict.getString("com.obvovel.gcs.notification_activity", "") : "";
+                    Bundle metaData = applicationInfo.metaData;
+                    String activityNotificationName = metaData != null ? metaData.getString("com.obvovel.gcs.notification_activity", "") : "";
                     if (activityNotificationName.length() > 0 && isDebuggable) {
                         PackageManager packageManager = context.getPackageManager();
                         try {
@@ -591,7 +591,7 @@ public class Utils {
                 // replaceAll strips them.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                return ( new String( Base64.encode(md.digest(), 0) ) ).replaceAll( "[\\n\\t ]", "");
+                return ( new String( Base64.encode(md.digest(), Base64.DEFAULT) ) ).replaceAll( "[\\n\\t ]", "");
             }
         }
         catch ( PackageManager.NameNotFoundException e ) {
@@ -798,14 +798,12 @@ public class Utils {
                             // Cancellation is checked before each read of up to 8 KB.
                             while (!downloadsCancelled.get() && (read = input.read(buffer)) != -1) {
                                 startIndex += read;
-                                int finalRead = read;
-                                long finalStartIndex = startIndex;
                                 // Progress is reported from the worker thread, before the chunk is
                                 // written. OnFinish and OnFail, by contrast, go through
                                 // RunOnMainThread.
-                                OnRegisterProgress(_listener, _downloadIdentifier, finalStartIndex, totalFileSize);
+                                OnRegisterProgress(_listener, _downloadIdentifier, startIndex, totalFileSize);
                                 try {
-                                    output.write(buffer, 0, finalRead);
+                                    output.write(buffer, 0, read);
                                     output.flush();
                                     // Progress was made, so the retry window starts over
                                     startTime = System.currentTimeMillis();
@@ -825,10 +823,9 @@ public class Utils {
                             if (downloadsCancelled.get())
                                 return;
 
-                            File destinationFileTmp = new File(path);
                             // Any file already at the destination is deleted so the completed .tmp
                             // file can take its name.
-                            destinationFileTmp.delete();
+                            new File(path).delete();
                             new File(path + ".tmp").renameTo(destinationFile);
 
                             RunOnMainThread(new Runnable() {
@@ -905,15 +902,13 @@ public class Utils {
         }
         // Free bytes available to the app are the block size times the available blocks. For
         // example, 4096 × 1,000,000 = 4,096,000,000.
-        long bytesAvailable = GetBlocksSize(stat) * GetAvailableBlocks(stat);
-        return bytesAvailable;
+        return GetBlocksSize(stat) * GetAvailableBlocks(stat);
     }
 
     public static long GetUpTime() {
         // Milliseconds since boot, including deep sleep. The value is not affected by wall-clock
         // changes.
-        long time = SystemClock.elapsedRealtime();
-        return time;
+        return SystemClock.elapsedRealtime();
     }
 
     public static String GetPathToRootFolder() {
@@ -949,8 +944,7 @@ public class Utils {
     public static int GetNetworkType() {
         if (activity == null) {
             Log.w(TAG, "Must call com.obvovel.gcs.Utils.OnCreate(this); in OnCreate activity method first.");
-            // 1 is NETWORK_TYPE_NOT_CONNECTED.
-            return 1;
+            return NETWORK_TYPE_NOT_CONNECTED;
         }
 
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1256,20 +1250,20 @@ public class Utils {
                                                 e.printStackTrace();
                                             }
 
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "trackerToken"));
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "trackerName"));
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "network"));
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "campaign"));
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "adgroup"));
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "creative"));
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "clickLabel"));
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "trackerToken"));
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "trackerName"));
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "network"));
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "campaign"));
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "adgroup"));
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "creative"));
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "clickLabel"));
                                             // Placeholder for the adid. In this API the adid comes
                                             // through a separate callback and is written into
                                             // index 7 later.
-                                            list.add("");
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "costType"));
-                                            list.add(costAmount);
-                                            list.add(GetAttributionValue(attributionClass, attributionObj, "costCurrency"));
+                                            adjustAttributionFields.add("");
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "costType"));
+                                            adjustAttributionFields.add(costAmount);
+                                            adjustAttributionFields.add(GetAttributionValue(attributionClass, attributionObj, "costCurrency"));
                                             adjustAttributionRetrievalState = ADJUST_DATA_STATE_SUCCESS;
                                         }
                                         catch (Exception e) {
@@ -1298,8 +1292,8 @@ public class Utils {
             // when the adid arrived.
             if (adjustAttributionRetrievalState == ADJUST_DATA_STATE_SUCCESS) {
                 if (adjustAdidRetrievalState == ADJUST_DATA_STATE_SUCCESS && adid != null)
-                    list.set(GCS_ADJUST_ADID_INDEX, adid);
-                adjustAttribution.set(TextUtils.join(",", list));
+                    adjustAttributionFields.set(GCS_ADJUST_ADID_INDEX, adid);
+                adjustAttribution.set(TextUtils.join(",", adjustAttributionFields));
             }
             else {
                 adjustAttribution.set("");
@@ -1371,14 +1365,14 @@ public class Utils {
         for (byte b : raw) {
             // The high nibble comes first, then the low one. For example, 0xA3 gives "a3"; 48 is
             // '0' and 97 is 'a'.
-            int two_halfs = b >>> 4 & 0x0f;
+            int nibble = b >>> 4 & 0x0f;
             for (int i = 0; i < 2; i++) {
-                if ((two_halfs >= 0) && (two_halfs <= 9))
-                    hex.append((char) (48 + two_halfs));
+                if ((nibble >= 0) && (nibble <= 9))
+                    hex.append((char) (48 + nibble));
                 else {
-                    hex.append((char) (97 + (two_halfs - 10)));
+                    hex.append((char) (97 + (nibble - 10)));
                 }
-                two_halfs = b & 0x0F;
+                nibble = b & 0x0F;
             }
         }
         return hex.toString();
@@ -1396,8 +1390,8 @@ public class Utils {
         for (byte b : buf) {
             // Long.toString drops leading zeros, so values below 0x10 get a "0" prepended. For
             // example, 0x05 gives "05".
-            if (((int) b & 0xff) < 0x10) strbuf.append("0");
-            strbuf.append(Long.toString((int) b & 0xff, 16));
+            if ((b & 0xff) < 0x10) strbuf.append("0");
+            strbuf.append(Long.toString(b & 0xff, 16));
         }
         return strbuf.toString();
     }

@@ -3,6 +3,7 @@ package com.obvovel.gcs;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -525,7 +526,7 @@ public class WebView {
         });
 		
         if (settings.enableTransparency()) {
-            view.setBackgroundColor(0x00000000); // transparent
+            view.setBackgroundColor(Color.TRANSPARENT);
         }
 
         android.webkit.WebSettings webSettings = view.getSettings();
@@ -1091,10 +1092,6 @@ public class WebView {
         {
             this.activity = activity;
             this.listeners = new ArrayList<IKeyboardListener>();
-            final android.view.Window window = activity.getWindow();
-            @SuppressWarnings("unused")
-            int softInputMode = window.getAttributes().softInputMode;
-
             registerViewObserver(activity);
         }
 
