@@ -43,7 +43,7 @@ public class NotificationPublisher extends BroadcastReceiver {
             // Notifications posted with the same id replace each other; a missing extra falls back
             // to id 0.
             int id = intent.getIntExtra("NotificationId", 0);
-            int largeIcon = intent.getIntExtra("IconId", 0);
+            int iconId = intent.getIntExtra("IconId", 0);
 
 
 
