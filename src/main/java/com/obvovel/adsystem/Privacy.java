@@ -516,7 +516,7 @@ public class Privacy implements AdSystem.IAdSystemNotification, Communicator.ICo
 	//ad_storage		- P1
 	//ad_user_data		- P7
 	//ad_personalization- P1, P3, P4 (personalized ads configuration)
-	//analitics_storage	- P1
+	//analytics_storage	- P1
 	private void TrySendConsentParamsToFirebase()
 	{
 		try
